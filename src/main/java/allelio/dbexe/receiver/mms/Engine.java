@@ -1,0 +1,324 @@
+package allelio.dbexe.receiver.mms;
+
+import beom.api.connect.AlreadyConnectedException;
+
+import com.allelio.net.mms.SureMMSConnection;
+import com.allelio.net.mms.SureMMSDeliveryReport;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import allelio.dbexe.common.Configure;
+import allelio.dbexe.common.EngineType;
+import allelio.dbexe.common.LoggerManager;
+import allelio.dbexe.common.MessagingServiceType;
+import allelio.dbexe.common.SURELogger;
+import allelio.dbexe.receiver.ReceiverDBManager;
+import allelio.dbexe.receiver.RequestPacketData;
+
+public class Engine extends Thread {
+    private        static Engine            mEngine = null;
+
+    private final String COMMAND		    = "D"; // 메시징 구분 값
+    private final String TYPE               = "m"; // 메시징 전송 모드 
+
+    private DBHandler         m_db          = null;
+    private SureMMSConnection m_mms         = null;
+    private SURELogger        m_log         = null;
+    private boolean           m_life        = false;
+    
+    private Engine() {}
+    
+    /**
+     * Lazily creates the one shared engine. Every call returns the same instance until close()
+     * resets it.
+     */
+    public static Engine getInstance() {
+        if (mEngine == null)
+            mEngine = new Engine();
+        return mEngine;
+    }
+
+    private void init() throws IOException {
+        m_db   = new DBHandler();
+        m_mms  = new SureMMSConnection(COMMAND, TYPE);
+        m_mms.setClientKey("JMD_4.2.5");
+        m_life = true;
+        m_log  = new LoggerManager.Builder()
+                .setPath(Configure.MMS_LOG_DIR)
+                .setEngineType(EngineType.RECEIVER)
+                .setMessagingServiceType(MessagingServiceType.MMS)
+                .setLogPrintType(LoggerManager.LogPrintType.by(Configure.MMS_LOG_FLAG, Configure.MMS_PRINT_FLAG))
+                .build();
+    }
+    
+    private void finish() {
+        m_mms.close();
+        m_db.close();
+        m_log.close();
+    }
+    
+    private void setLife(boolean flag) {
+        m_life = flag;
+    }
+    
+    public void startEngine() throws IOException {
+        // init() must run before start() so that run() finds m_db, m_mms and m_log already set.
+        init();
+        mEngine.start();
+    }
+    
+    public void close() {
+        if (mEngine == null) return;
+        // The order matters. Clear the flag, then interrupt to wake a 30-second sleep. Join so
+        // run() has left its loop, and only then close the connections and the log in finish().
+        mEngine.setLife(false);
+        try {
+            mEngine.interrupt();
+        } catch(Exception e) {}
+        try {
+            mEngine.join();
+        } catch(Exception e) {}
+        // A later getInstance() builds a new engine, and a second close() returns at the null
+        // check.
+        mEngine = null;
+        finish();
+    }
+    
+    public void run() {
+        m_log.system("ENGINE START...!");
+        ResultSet                        rs    = null;
+        ArrayList<RequestPacketData> queue;
+        int                             cnt   = 0;
+        // interrupted() is the static Thread method: it tests and clears the running thread's
+        // flag, which here is this engine thread.
+        while (!this.interrupted() && m_life) {
+            try {
+                rs    = null;
+                cnt   = 0;
+                m_db.connect();
+                rs = m_db.selectReadyCount();
+                // An empty result set counts as zero.
+                cnt = rs.next() ? rs.getInt("CNT") : 0;
+                rs.close();
+                // The cheap count avoids building the grouped queue when nothing is pending. It
+                // polls again after 30 seconds.
+                if (cnt < 1) {
+                    Thread.sleep(30000L);
+                    continue;
+                }
+                queue = new ArrayList<RequestPacketData>();
+                rs = m_db.selectRecords();
+                while (rs.next())
+                    queue.add(new RequestPacketData(rs.getString("USERCODE"), Configure.DEPTCODE, rs.getString("SENTTIME")));
+                rs.close();
+
+                RequestPacketData rdata = null;
+                for (Iterator<RequestPacketData> iter = queue.iterator(); iter.hasNext();) {
+                    rdata = iter.next();
+                    // The grouped query has already cut SENTTIME to its first 8 characters. A
+                    // 12-character value arrives as 8 and is sent, while a 6-character value stays
+                    // 6 and is skipped.
+                    if (rdata.getSentTime().length() < 8)
+                        continue;
+                    // Closing before connecting gives each (SENTTIME, USERCODE) pair its own fresh
+                    // connection, even when the previous pair failed mid-read.
+                    m_mms.close();
+                    try {
+                        m_mms.connect(Configure.RESULT_IP, Configure.RESULT_PORT);
+                        m_mms.sendRequest(rdata.getSentTime(), rdata.getUserCode(), rdata.getDeptCode());
+                        m_log.info(new StringBuilder().append("SEND REQUEST SUCCESS : : : DeptCode=").append(rdata.getDeptCode()).append(" : : : UserCode=").append(rdata.getUserCode()).toString());
+                        SureMMSDeliveryReport dr = null;
+                        // the loop ends through the NullPointerException raised once ackRequest() returns null
+                        do {
+                            dr = m_mms.ackRequest();
+                            // dr is used here before any null check, so a null report throws at
+                            // this line.
+                            m_log.info(new StringBuilder().append("RECV SUCCESS : : : SeqNo=").append(dr.getMember()).append(" : : : Result=").append(dr.getResult()).append(" : : : ErrCode=").append(dr.getErrorCode()).append(" : : : RecvTime=").append(dr.getRecvDate()).append(dr.getRecvTime()).toString());
+                            try {
+                                int updateCnt = m_db.updateDR(dr.getResult(), (new StringBuilder().append(dr.getRecvDate()).append(dr.getRecvTime()).toString()), dr.getErrorCode(), dr.getMember());
+                                // Zero rows means no pending row had this SEQNO. This is only
+                                // logged, and the report is still acknowledged with 'O'.
+                                if (updateCnt <= 0) {
+                                    m_log.info((new StringBuilder().append("SQL UPDATE FAIL : : : SeqNo =").append(dr.getMember()).append(" No Exist!").toString()));
+                                }
+                                // Each report gets exactly one acknowledgement. It is 'O' once the
+                                // update ran without an SQLException and 'X' if the update threw;
+                                // an SQL error does not leave the read loop.
+                                m_mms.sendRequestAck(dr, 'O');
+                            } catch (SQLException se) {                                
+                                m_mms.sendRequestAck(dr, 'X');
+                                m_log.error(se);
+                            }
+                        } while (dr != null);
+                    } catch(Exception e) {
+                        // Matching on the exception text keeps the normal end of the report stream
+                        // out of the error log. Any NullPointerException raised in this block is
+                        // filtered the same way.
+                        if (!e.toString().contains("NullPointerException"))
+                            m_log.error(e);
+                    }
+                    m_mms.close();
+                }
+                Thread.sleep(30000L);
+            } catch (InterruptedException ie) {
+                m_log.error(ie);
+                break;
+            } catch (Exception e) {
+                // Any other failure closes both connections, waits 1 second and retries from
+                // m_db.connect(). An interrupt during that wait also ends the loop.
+                m_mms.close();
+                m_db.close();
+                m_log.error(e);
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException ie) {
+                    break;
+                }
+            }
+        }
+        m_log.system("ENGINE STOP...!");
+    }
+    
+    class DBHandler extends ReceiverDBManager {
+
+        private final String host               = Configure.DB_HOST;
+        private final String host_rac           = Configure.DB_HOST_RAC;
+        private final String loadBalanceFlag    = Configure.ORACLE_RAC_LB_FLAG;
+        private final int    port               = Configure.DB_PORT;
+        private final String dbname             = Configure.DB_DBNAME;
+        private final String user               = Configure.DB_USER;
+        private final String password           = Configure.DB_PASSWORD;
+        private final String dataTable          = Configure.DB_DATA_TABLE;
+        
+        private final int    dbType       = Configure.DB_TYPE;
+
+        
+        /**
+         * This is plain SQL text, not a prepared statement. It stays empty until
+         * initPstmtSelectReadyCount() fills it.
+         */
+        private String sqlSelectReadyCount = "";
+
+        // 결과 송신 대상(메모리) 선별 개수 조회
+        public ResultSet selectReadyCount() throws SQLException {
+            return select(sqlSelectReadyCount);
+        }
+
+        // 결과 송신 대상(메모리) 선별 조회
+        public ResultSet selectRecords() throws SQLException {
+            return selectPreparedStatement("Select Records", getPstmtSelectRecords());
+        }
+        
+        // 데이터 업데이트
+        public int updateDR(String result, String recvtime, int errorcode, int member) throws SQLException {
+            PreparedStatement pstmt = getPstmtUpdateDR();
+            // The parameter order must match the placeholders: RESULT, RECVTIME, ERRCODE, SEQNO.
+            pstmt.setString(1, result);
+            pstmt.setString(2, recvtime);       // RECVDATE + RECVTIME
+            pstmt.setInt(3, errorcode);
+            pstmt.setInt(4, member);            // SEQNO
+            return updatePreparedStatement("Update DR", pstmt);
+        }
+        
+        @Override
+        protected void initPstmtSelectReadyCount() throws SQLException {
+            // Counts only pending rows (RESULT='Y') of kind 'M'. The other two statements use the
+            // same filter.
+            sqlSelectReadyCount = (new StringBuilder().append("SELECT COUNT(*) AS CNT FROM ").append(dataTable).append(" WHERE RESULT='Y' AND KIND='M'").toString());
+        }
+
+        @Override
+        protected void initPstmtSelectRecords() throws SQLException {
+            String sql = "";
+            // Groups by the first 8 characters of SENTTIME and by USERCODE, so one request goes
+            // out per pair. Types 1, 2 and 6 use LEFT and types 3, 4 and 5 use SUBSTR; any other
+            // dbType leaves sql empty.
+            switch (dbType) {
+                case 1:
+                case 2:
+                case 6:
+                    sql  = "SELECT ";
+                    sql += "LEFT(SENTTIME,8) as SENTTIME, ";
+                    sql += "USERCODE ";
+                    sql += "FROM " + dataTable + " ";
+                    sql += "WHERE RESULT='Y' AND KIND='M' GROUP BY LEFT(SENTTIME,8), USERCODE ";
+                    break;
+                case 3:
+                case 4:
+                    sql  = "SELECT ";
+                    sql += "SUBSTR(SENTTIME,1,8) as SENTTIME, ";
+                    sql += "USERCODE ";
+                    sql += "FROM " + dataTable + " ";
+                    sql += "WHERE RESULT='Y' AND KIND='M' GROUP BY SUBSTR(SENTTIME,1,8), USERCODE ";
+                    break;
+                case 5:
+                    sql  = "SELECT ";
+                    sql += "SUBSTR(SENTTIME,1,8) as SENTTIME, ";
+                    sql += "USERCODE ";
+                    sql += "FROM " + dataTable + " ";
+                    sql += "WHERE RESULT='Y' AND KIND='M' GROUP BY SUBSTR(SENTTIME,1,8), USERCODE ";
+                    break;
+            }        
+            PreparedStatement pstmt = getDBConnection().createPreparedStatement(sql);
+            setPstmtSelectRecords(pstmt);            
+        }
+
+        @Override
+        protected void initPstmtUpdateDR() throws SQLException {
+        	// RESULT='Y' means a row is updated only while it is still pending. This is why
+        	// updateDR can return 0 for a SEQNO that was already reported.
+        	PreparedStatement pstmt = getDBConnection().createPreparedStatement((new StringBuilder().append("UPDATE ").append(dataTable).append(" SET RESULT=?, RECVTIME=?, ERRCODE=? WHERE RESULT='Y' AND KIND='M' AND SEQNO=?").toString()));
+        	setPstmtUpdateDR(pstmt);
+        }
+
+        @Override
+        protected void initConnection() throws SQLException, ClassNotFoundException, AlreadyConnectedException {
+        	String uri = "";
+        	// dbType picks the JDBC driver and the URL form. An unmatched value leaves uri empty.
+        	switch (dbType) {
+        		case 1:
+        			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+        			uri = new StringBuilder().append("jdbc:sqlserver://").append(host).append(":").append(port).append(";databaseName=").append(dbname).toString();
+        			break;
+        		case 2:
+        			Class.forName("com.mysql.jdbc.Driver");
+        			uri = new StringBuilder().append("jdbc:mysql://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			break;
+        		case 3:
+        			Class.forName("oracle.jdbc.driver.OracleDriver");
+                    uri = new StringBuilder().append("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
+                    // When ORACLE_RAC_FLAG is Y in any case, the single-host SID URL is replaced
+                    // by a descriptor. It lists host and host_rac on the same port, turns failover
+                    // on, takes load balancing from ORACLE_RAC_LB_FLAG and uses dbname as
+                    // SERVICE_NAME.
+                    if (Configure.ORACLE_RAC_FLAG != null && Configure.ORACLE_RAC_FLAG.equalsIgnoreCase("Y")) {
+                        Class.forName("oracle.jdbc.driver.OracleDriver");
+                        uri = new StringBuilder().append("jdbc:oracle:thin:@(DESCRIPTION=(FAIL_OVER=ON)(LOAD_BALANCE=").append(loadBalanceFlag).append(")")
+                                .append("(ADDRESS=(PROTOCOL=TCP)(HOST=").append(host).append(")(PORT=").append(port).append("))")
+                                .append("(ADDRESS=(PROTOCOL=TCP)(HOST=").append(host_rac).append(")(PORT=").append(port).append("))")
+                                .append("(CONNECT_DATA=(SERVICE_NAME=").append(dbname).append(")))")
+                                .toString();
+                    }
+        			break;
+        		case 4:
+        			Class.forName("com.tmax.tibero.jdbc.TbDriver");
+        			uri = new StringBuilder().append("jdbc:tibero:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
+        			break;
+        		case 5:
+        			Class.forName("org.postgresql.Driver");
+        			uri = new StringBuilder().append("jdbc:postgresql://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			break;
+        		case 6:
+        			Class.forName("org.mariadb.jdbc.Driver");
+        			uri = new StringBuilder().append("jdbc:mariadb://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			break;
+        	}
+        	getDBConnection().connect(uri, user, password);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package allelio.dbexe.sender;
+
+import java.io.IOException;
+
+import allelio.dbexe.common.Configure;
+
+public class SenderEngine {
+	private static SenderEngine mHandler = null;
+	
+	/**
+	 * 디폴트 생성자입니다.
+	 */
+	private SenderEngine() {
+		
+	}
+	
+	/**
+	 * 본 엔진 객체를 리턴합니다.
+	 * @return 송신 엔진 객체
+	 */
+	public static SenderEngine getInstance() {
+		if(mHandler == null)
+			mHandler = new SenderEngine();
+		
+		return mHandler;
+	}
+	
+	/**
+	 * 엔진을 가동합니다.
+	 */
+	public void startSender() throws IOException {
+		String exe = Configure.ACTIVE_EXE;
+		// ACTIVE_EXE is matched by substring, so "13" starts the SMS and international engines.
+		// Characters other than 1 to 4 are ignored.
+		if(exe.indexOf("1") > -1)
+			allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
+		if(exe.indexOf("2") > -1)
+			allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
+		if(exe.indexOf("3") > -1)
+			allelio.dbexe.sender.intl.Engine.getInstance().startEngine();
+		if(exe.indexOf("4") > -1)
+			allelio.dbexe.sender.imms.Engine.getInstance().startEngine();
+	}
+
+	/**
+	 * 엔진을 종료합니다.
+	 */
+	public void closeSender() {
+		// Closes all four engines, whichever ones were started.
+		allelio.dbexe.sender.sms.Engine.getInstance().close();
+		allelio.dbexe.sender.mms.Engine.getInstance().close();
+		allelio.dbexe.sender.intl.Engine.getInstance().close();
+		allelio.dbexe.sender.imms.Engine.getInstance().close();
+	}
+}
