@@ -46,10 +46,15 @@ public class SenderEngine {
 	 * 엔진을 종료합니다.
 	 */
 	public void closeSender() {
-		// Closes all four engines, whichever ones were started.
-		allelio.dbexe.sender.sms.Engine.getInstance().close();
-		allelio.dbexe.sender.mms.Engine.getInstance().close();
-		allelio.dbexe.sender.intl.Engine.getInstance().close();
-		allelio.dbexe.sender.imms.Engine.getInstance().close();
+		String exe = Configure.ACTIVE_EXE;
+		// Closes the engines that startSender started; an engine never started has nothing to close.
+		if(exe.indexOf("1") > -1)
+			allelio.dbexe.sender.sms.Engine.getInstance().close();
+		if(exe.indexOf("2") > -1)
+			allelio.dbexe.sender.mms.Engine.getInstance().close();
+		if(exe.indexOf("3") > -1)
+			allelio.dbexe.sender.intl.Engine.getInstance().close();
+		if(exe.indexOf("4") > -1)
+			allelio.dbexe.sender.imms.Engine.getInstance().close();
 	}
 }

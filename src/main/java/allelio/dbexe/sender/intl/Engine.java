@@ -248,7 +248,7 @@ public class Engine extends Thread {
 
                         String deptCode = Configure.DEPTCODE;
                         if (Configure.MULTI_ACCOUNT_SEND) {
-                            deptCode = rs.getString("DEPTCODE");
+                            deptCode = data.getDeptCode();
                         }
 
                         m_ims.sendMsg(
