@@ -1,0 +1,113 @@
+package allelio.dbexe.sender;
+
+import static allelio.dbexe.TestSupport.await;
+import static allelio.dbexe.TestSupport.column;
+import static allelio.dbexe.TestSupport.sent;
+import static allelio.dbexe.TestSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import allelio.dbexe.TestSupport;
+import allelio.dbexe.common.Common;
+import allelio.dbexe.common.Configure;
+import allelio.dbexe.common.SUREMonitor;
+import allelio.dbexe.common.decode.DecodeRSATest;
+
+/** The rules the senders rest on, through the SMS and international engines. */
+class SenderRulesTest {
+
+	static final String INSERT = "INSERT INTO SUREData (KIND, USERCODE, DEPTCODE, REQPHONE, CALLPHONE, COUNTRY, MSG, REQTIME) VALUES (?, 'user1', ?, '0212345678', ?, '1', ?, ?)";
+	static final String NOW = "00000000000000";
+
+	static void runSms(int rows) throws Exception {
+		allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
+		try {
+			await(() -> column("SELECT SEQNO FROM SUREData WHERE RESULT <> '0' AND ERRCODE <> 0").size() == rows);
+		} finally {
+			allelio.dbexe.sender.sms.Engine.getInstance().close();
+		}
+	}
+
+	@Test
+	void encryptedMessageAndNumberAreSentDecoded() throws Exception {
+		TestSupport.configure(Configure.TYPE_MARIA);
+		Configure.ENCODE_FLAG = true;
+		Configure.ENCODE_TYPE = Configure.ENCODE_TYPE_RSA;
+		Configure.ENCODE_COLUMN = Configure.ENCODE_MSG + Configure.ENCODE_CALLPHONE;
+		Configure.DECODE_KEY = DecodeRSATest.decodeKey();
+		update(INSERT, "S", null, DecodeRSATest.encrypt("01011112222"), DecodeRSATest.encrypt("비밀 message"), NOW);
+		runSms(1);
+		assertEquals("01011112222", sent().get(0).recipient);
+		assertEquals("비밀 message", sent().get(0).text);
+	}
+
+	@Test
+	void multiAccountSendsEachDepartmentWithItsOwnCode() throws Exception {
+		TestSupport.configure(Configure.TYPE_MARIA);
+		Configure.MULTI_ACCOUNT_SEND = true;
+		for (String dept : new String[] { "D1", "D2", "D1" }) {
+			update(INSERT, "I", dept, "2025550123", "hello " + dept, NOW);
+		}
+		allelio.dbexe.sender.intl.Engine.getInstance().startEngine();
+		try {
+			await(() -> column("SELECT SEQNO FROM SUREData WHERE RESULT = 'Y' AND ERRCODE = 79").size() == 3);
+		} finally {
+			allelio.dbexe.sender.intl.Engine.getInstance().close();
+		}
+		assertEquals(List.of("1 D1", "3 D1", "2 D2"), sent().stream().map(m -> m.member + " " + m.deptCode).toList());
+	}
+
+	@Test
+	void rowWhoseSeqnoOrReqtimeCannotBeReadEndsN75() throws Exception {
+		TestSupport.configure(Configure.TYPE_MARIA);
+		update(INSERT, "S", null, "01011112222", "short time", "9");
+		update("INSERT INTO SUREData (SEQNO, KIND, USERCODE, CALLPHONE, MSG) VALUES (3000000000, 'S', 'user1', '01011112222', 'big seqno')");
+		runSms(2);
+		assertEquals(List.of("N/75", "N/75"), column("SELECT CONCAT(RESULT, '/', ERRCODE) FROM SUREData ORDER BY SEQNO"));
+		assertEquals(0, sent().size());
+	}
+
+	@Test
+	void secondSenderOnTheSameMonitorPortDoesNotStart() throws Exception {
+		TestSupport.configure(Configure.TYPE_MARIA);
+		update(INSERT, "S", null, "01011112222", "hello", NOW);
+		SUREMonitor running = new SUREMonitor(Configure.SMS_PORT);
+		running.monitoring();
+		try {
+			allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
+			assertFalse(allelio.dbexe.sender.sms.Engine.getInstance().isAlive());
+			allelio.dbexe.sender.sms.Engine.getInstance().close();
+		} finally {
+			running.close();
+		}
+		assertEquals(List.of("0"), column("SELECT RESULT FROM SUREData"));
+	}
+
+	@Test
+	void sendLimitDateLeavesOlderRowsUnsent() throws Exception {
+		TestSupport.configure(Configure.TYPE_MARIA);
+		Configure.SEND_LIMIT_DATE = 2;
+		String now = Common.getNowTime("yyyyMMddHHmmss");
+		update(INSERT, "S", null, "01011112222", "old", Common.getAddTime(now, -86400 * 3));
+		update(INSERT, "S", null, "01011112222", "recent", Common.getAddTime(now, -86400));
+		update("INSERT INTO SUREData (KIND, USERCODE, CALLPHONE, MSG, INTIME) VALUES ('S', 'user1', '01011112222', 'old now', ?)", Common.getAddTime(now, -86400 * 3));
+		runSms(1);
+		assertEquals(List.of("0", "Y", "0"), column("SELECT RESULT FROM SUREData ORDER BY SEQNO"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { Configure.TYPE_PG, Configure.TYPE_MySQL })
+	void smsSenderRunsOnPostgreSqlAndThroughTheMySqlDriver(int dbType) throws Exception {
+		TestSupport.configure(dbType);
+		update(INSERT, "S", null, "01011112222", "hello", NOW);
+		update(INSERT, "S", null, "01033334444", "hello", NOW);
+		runSms(2);
+		assertEquals(List.of("Y/79", "Y/79"), column("SELECT CONCAT(RESULT, '/', ERRCODE) FROM SUREData ORDER BY SEQNO"));
+	}
+}
