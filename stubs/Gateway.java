@@ -196,6 +196,10 @@ public class Gateway {
 		boolean mms = first == 'D', intl = request[1] == 'I';
 		String[] kinds = mms ? new String[] { "MMS", "IMMS" } : new String[] { intl ? "INTL" : "SMS" };
 		for (Message message : unreported(kinds, userCode, day)) {
+			synchronized (messages) {
+				if (message.reported) continue;
+				message.reported = true;
+			}
 			System.out.println("REPORT " + message.kind + " member=" + message.member + " user=" + userCode + " result=O");
 			if (mms) {
 				ByteBuffer report = ByteBuffer.allocate(112);
@@ -223,7 +227,6 @@ public class Gateway {
 		synchronized (messages) {
 			for (Message message : messages) {
 				if (!message.reported && List.of(kinds).contains(message.kind) && message.userCode.equals(userCode) && message.day.equals(day)) {
-					message.reported = true;
 					found.add(message);
 				}
 			}
