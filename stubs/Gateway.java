@@ -171,19 +171,18 @@ public class Gateway {
 			System.out.println((imms ? "IMMS" : "MMS") + " AUTH REFUSED dept=" + deptCode);
 			return false;
 		}
-		int at = imms ? 8 : 0;
-		byte[] header = read(-1, in, 208 + (imms ? 10 : 0));
+		byte[] header = read(-1, in, imms ? 218 : 208);
 		if (header == null) return false;
 		byte[] body = read(-1, in, Integer.parseInt(text(header, imms ? 214 : 204, 4)));
 		String message = new String(body, MS949);
 		if (imms && text(header, 211, 2).equals("U")) message = fromHex(message);
 		List<Integer> sizes = new ArrayList<>();
-		for (int i = Integer.parseInt(text(header, 199 + at, 4)); i > 0; i--) {
+		for (int i = Integer.parseInt(text(header, imms ? 207 : 199, 4)); i > 0; i--) {
 			byte[] fileHeader = read(-1, in, 14);
 			sizes.add(read(-1, in, Integer.parseInt(text(fileHeader, 0, 10))).length);
 		}
 		int member = Integer.parseInt(text(header, 1, 32));
-		String status = accept(imms ? "IMMS" : "MMS", member, userCode, deptCode, text(header, 33 + at, 13), message, sizes);
+		String status = accept(imms ? "IMMS" : "MMS", member, userCode, deptCode, text(header, imms ? 41 : 33, 13), message, sizes);
 		ByteBuffer reply = ByteBuffer.allocate(36).put(pad(String.valueOf(member), 32)).put(pad(status, 4));
 		out.write(reply.array());
 		return true;
