@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import allelio.dbexe.TestSupport;
+import allelio.dbexe.common.Common;
 import allelio.dbexe.common.Configure;
 import stubs.Gateway;
 
@@ -42,6 +43,8 @@ class SenderEnginesTest {
 		for (String phone : new String[] { "01011112222", "01033334444", "123", "01055556666" }) {
 			update(INSERT, "S", phone, null, "hello " + phone, null, null);
 		}
+		Path log = Path.of("log", Common.getNowTime("yyyyMMdd") + "_sms_send.log");
+		long logged = Files.exists(log) ? Files.size(log) : 0;
 		allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
 		try {
 			awaitSent(4);
@@ -49,6 +52,9 @@ class SenderEnginesTest {
 			allelio.dbexe.sender.sms.Engine.getInstance().close();
 		}
 		assertEquals(List.of("Y/79/1", "Y/79/1", "N/78/1", "Y/79/1"), results());
+		String lines = Files.readString(log).substring((int) logged);
+		assertEquals(List.of("DAN SUCCESS : : : SeqNo=1", "DONG SUCCESS : : : SeqNo=2", "DONG SUCCESS : : : SeqNo=3", "DAN SUCCESS : : : SeqNo=4"),
+				lines.lines().filter(line -> line.contains("\tSEND ")).map(line -> line.replaceAll(".*\tSEND (.*SeqNo=\\d+).*", "$1")).toList());
 		assertEquals(List.of("01011112222", "01033334444", "01055556666"), sent().stream().map(m -> m.recipient).toList());
 		assertEquals("hello 01033334444", sent().get(1).text);
 	}
