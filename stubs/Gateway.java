@@ -54,6 +54,7 @@ public class Gateway {
 	/** The accepted messages, oldest first. */
 	public final List<Message> messages = new ArrayList<>();
 	private final List<ServerSocket> servers = new ArrayList<>();
+	private final List<Thread> listeners = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		List<Integer> messengerPorts = new ArrayList<>(), mmsPorts = new ArrayList<>();
@@ -83,9 +84,13 @@ public class Gateway {
 		return gateway;
 	}
 
+	/** Returns once no port accepts connections any more. */
 	public void close() {
 		for (ServerSocket server : servers) {
 			try { server.close(); } catch (IOException e) {}
+		}
+		for (Thread listener : listeners) {
+			try { listener.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 	}
 
@@ -94,7 +99,7 @@ public class Gateway {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		servers.add(server);
-		daemon(() -> {
+		listeners.add(daemon(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
@@ -103,13 +108,14 @@ public class Gateway {
 					return;
 				}
 			}
-		});
+		}));
 	}
 
-	private static void daemon(Runnable task) {
+	private static Thread daemon(Runnable task) {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	private void serve(Socket socket, boolean mms) {
