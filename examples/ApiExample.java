@@ -51,8 +51,7 @@ public class ApiExample {
 
 		sms.recvReport(today, user, dept);
 		ims.recvReport(today, user, dept);
-		// MMS and IMMS reports come on one request. SureMMSAPI sends no acknowledgement after a
-		// report, so it takes one report and then waits out the gateway (5 s); IMMS takes the rest.
+		// MMS and IMMS reports come on one request, so the MMS call takes them all.
 		mms.recvReport(today, user, dept);
 		imms.recvReport(today, user, dept);
 		Files.delete(picture);

@@ -31,10 +31,11 @@ public class Common {
 	}
 	
 	/**
-	 * Hyphenates the digits of a phone number. The area part is "02" for Seoul numbers, three
-	 * digits for other numbers of nine digits or more and nothing for shorter ones, and the last
-	 * part is always the last four digits. For example, "01012345678" gives "010-1234-5678",
-	 * "0212345678" gives "02-1234-5678" and "15881234" gives "1588-1234".
+	 * Hyphenates the digits of a phone number. The area part is four digits for twelve-digit
+	 * numbers, "02" for Seoul numbers, three digits for other numbers of nine digits or more and
+	 * nothing for shorter ones, and the last part is always the last four digits. For example,
+	 * "01012345678" gives "010-1234-5678", "050412345678" gives "0504-1234-5678", "0212345678"
+	 * gives "02-1234-5678" and "15881234" gives "1588-1234".
 	 */
 	public static String getPhoneFormat(String phone) {
 		String digits = phone.replaceAll("[^0-9]", "");
@@ -45,7 +46,7 @@ public class Common {
 		if (length <= 8) {
 			return digits.substring(0, length - 4) + "-" + digits.substring(length - 4);
 		}
-		int area = digits.startsWith("02") ? 2 : 3;
+		int area = length == 12 ? 4 : digits.startsWith("02") ? 2 : 3;
 		return digits.substring(0, area) + "-" + digits.substring(area, length - 4) + "-" + digits.substring(length - 4);
 	}
 	

@@ -18,6 +18,7 @@ class CommonTest {
 	void phoneFormatHyphenatesByAreaAndLength() {
 		assertEquals("010-1234-5678", Common.getPhoneFormat("01012345678"));
 		assertEquals("010-1234-5678", Common.getPhoneFormat("010-1234-5678"));
+		assertEquals("0504-1234-5678", Common.getPhoneFormat("050412345678"));
 		assertEquals("02-1234-5678", Common.getPhoneFormat("0212345678"));
 		assertEquals("02-123-4567", Common.getPhoneFormat("021234567"));
 		assertEquals("031-123-4567", Common.getPhoneFormat("0311234567"));

@@ -60,21 +60,22 @@ class SenderEnginesTest {
 	}
 
 	@Test
-	void mmsRowGoesOutWithItsFileAndTemplateCode(@TempDir Path dir) throws Exception {
+	void mmsRowsGoOutWithTheirFileAndTemplateCodeIfAny(@TempDir Path dir) throws Exception {
 		Path file = Files.write(dir.resolve("photo.jpg"), new byte[2048]);
 		update("INSERT INTO SUREContents (FILECNT, FILEPATH1) VALUES (1, ?)", file.toString());
 		update(INSERT, "M", "01011112222", null, "picture", 1, "T01");
+		update(INSERT, "M", "01033334444", null, "no template", 1, null);
 		Configure.ALIMTALK = true;
 		allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
 		try {
-			awaitSent(1);
+			awaitSent(2);
 		} finally {
 			allelio.dbexe.sender.mms.Engine.getInstance().close();
 		}
-		assertEquals(List.of("Y/79/1"), results());
+		assertEquals(List.of("Y/79/1", "Y/79/1"), results());
+		assertEquals(List.of("#{T01} picture", "no template"), sent().stream().map(m -> m.text).sorted().toList());
 		Gateway.Message message = sent().get(0);
 		assertEquals("MMS", message.kind);
-		assertEquals("#{T01} picture", message.text);
 		assertEquals(List.of(2048), message.fileSizes);
 	}
 

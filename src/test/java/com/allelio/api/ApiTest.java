@@ -72,7 +72,7 @@ class ApiTest {
 		assertEquals("O", api.sendMain(32, "api", "DEPT01", "01011112222", "0212345678", "00000000000000", "subject", "hello", new byte[300], null, null).getStatus());
 		assertEquals(List.of(List.of(500), List.of(300)), TestSupport.sent().stream().map(m -> m.fileSizes).toList());
 		api.recvReport(today, "api", "DEPT01");
-		assertEquals(31, reported.get(0));
+		assertEquals(List.of(31, 32), reported);
 	}
 
 	@Test

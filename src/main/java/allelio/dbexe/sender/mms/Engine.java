@@ -164,8 +164,10 @@ public class Engine extends Thread{
 							try {
 								templateCode = rs.getString("TEMPLATECODE");
 								// A template code ABC is sent as the prefix "#{ABC} " in front of
-								// MSG. An empty code adds nothing.
-								if(!templateCode.equals("")) {
+								// MSG. An empty or NULL code adds nothing.
+								if(templateCode == null) {
+									templateCode = "";
+								} else if(!templateCode.equals("")) {
 									templateCode = "#{" + templateCode + "} ";
 								}
 							} catch(Exception e) {}

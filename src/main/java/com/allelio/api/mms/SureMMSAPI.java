@@ -180,10 +180,11 @@ public abstract class SureMMSAPI
 			mConnection.connect(MMSConfigure.REPORT_IP, MMSConfigure.REPORT_PORT);
 			SureMMSDeliveryReport dr = null;
 			mConnection.sendRequest(rdate, usercode, deptcode);
-			// Each report goes to report() as it arrives, with no acknowledgement back. The loop
+			// Each report is acknowledged to the server before it goes to report(). The loop
 			// ends on null, and errors are printed, not thrown.
 			while((dr = mConnection.ackRequest()) != null)
 			{
+				mConnection.sendRequestAck(dr, 'O');
 				report(dr);
 			}			
 			mConnection.close(); //만들어진 접속정보를 종료한다.
