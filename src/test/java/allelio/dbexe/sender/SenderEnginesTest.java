@@ -5,7 +5,9 @@ import static allelio.dbexe.TestSupport.column;
 import static allelio.dbexe.TestSupport.sent;
 import static allelio.dbexe.TestSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -110,5 +112,32 @@ class SenderEnginesTest {
 		assertEquals("IMMS", message.kind);
 		assertEquals("안녕 café", message.text);
 		assertEquals(List.of(1000), message.fileSizes);
+	}
+
+	@Test
+	void mmsAndImmsRowsRefusedOrUnansweredAtAuthEndNWithoutBeingSent() throws Exception {
+		update(INSERT, "M", "01011112222", null, "refused", null, null);
+		update(INSERT, "L", "2025550123", "1", "refused", null, null);
+		update("UPDATE SUREData SET USERCODE = NULL");
+		allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
+		allelio.dbexe.sender.imms.Engine.getInstance().startEngine();
+		try {
+			awaitSent(2);
+		} finally {
+			allelio.dbexe.sender.mms.Engine.getInstance().close();
+			allelio.dbexe.sender.imms.Engine.getInstance().close();
+		}
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Configure.MMSDST_PORT = Configure.MMSDST_SUB_PORT = silent.getLocalPort();
+			update(INSERT, "M", "01011112222", null, "unanswered", null, null);
+			allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
+			try {
+				awaitSent(3);
+			} finally {
+				allelio.dbexe.sender.mms.Engine.getInstance().close();
+			}
+		}
+		assertEquals(List.of("N/-1/1", "N/-1/1", "N/-1/1"), results());
+		assertTrue(sent().isEmpty());
 	}
 }

@@ -323,6 +323,8 @@ public class Engine extends Thread
 						// AUTH ACK UPDATE
 						if (m_db.updateSR("N", Common.getNowTime("yyyyMMddHHmmss"), -1, data.getSeqNo()) < 1)
 							throw new SQLException("AUTH ACK UPDATE FAIL : : : SeqNo=" + data.getSeqNo() + " : : : Result=" + "N" + " : : : Status=" + (-2));
+
+						continue;
 					}
 
 					try

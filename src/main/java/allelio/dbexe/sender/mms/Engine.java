@@ -230,9 +230,12 @@ public class Engine extends Thread{
 						continue;
 					}
 					
-					// A timeout only logs and moves on, so the row keeps the pre-send mark (Y, 0).
+					// Nothing is sent after an auth timeout or refusal either: the row is marked N with
+					// code -1 and skipped.
 					try{status = m_mms.ackAuth();}catch(TimeoutException te){
 						m_log.error(te);
+						if(m_db.updateSR("N", Common.getNowTime("yyyyMMddHHmmss"), -1, data.getSeqNo()) < 1)
+							throw new SQLException("AUTH ACK UPDATE FAIL : : : SeqNo=" + data.getSeqNo() + " : : : Result=" + "N" + " : : : Status=" + -1);
 						continue;
 					}catch(IOException ie){
 						m_log.error(ie);
@@ -241,8 +244,11 @@ public class Engine extends Thread{
 						continue;
 					}
 					
-					if(!status.equals("1")) if(m_db.updateSR("N", Common.getNowTime("yyyyMMddHHmmss"), -1, data.getSeqNo()) < 1)
-						throw new SQLException("AUTH ACK UPDATE FAIL : : : SeqNo=" + data.getSeqNo() + " : : : Result=" + "N" + " : : : Status=" + -2);
+					if(!status.equals("1")) {
+						if(m_db.updateSR("N", Common.getNowTime("yyyyMMddHHmmss"), -1, data.getSeqNo()) < 1)
+							throw new SQLException("AUTH ACK UPDATE FAIL : : : SeqNo=" + data.getSeqNo() + " : : : Result=" + "N" + " : : : Status=" + -2);
+						continue;
+					}
 					
 					try{
 						String deptCode = Configure.DEPTCODE;
