@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import allelio.dbexe.TestSupport;
@@ -25,12 +26,14 @@ class SenderRulesTest {
 	static final String INSERT = "INSERT INTO SUREData (KIND, USERCODE, DEPTCODE, REQPHONE, CALLPHONE, COUNTRY, MSG, REQTIME) VALUES (?, 'user1', ?, '0212345678', ?, '1', ?, ?)";
 	static final String NOW = "00000000000000";
 
-	static void runSms(int rows) throws Exception {
-		allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
+	/** Runs the senders of the kinds (S, M, I, L) until that many rows have their result. */
+	static void run(String kinds, int rows) throws Exception {
+		Configure.ACTIVE_EXE = kinds.replace('S', '1').replace('M', '2').replace('I', '3').replace('L', '4');
+		SenderEngine.getInstance().startSender();
 		try {
 			await(() -> column("SELECT SEQNO FROM SUREData WHERE RESULT <> '0' AND ERRCODE <> 0").size() == rows);
 		} finally {
-			allelio.dbexe.sender.sms.Engine.getInstance().close();
+			SenderEngine.getInstance().closeSender();
 		}
 	}
 
@@ -42,7 +45,7 @@ class SenderRulesTest {
 		Configure.ENCODE_COLUMN = Configure.ENCODE_MSG + Configure.ENCODE_CALLPHONE;
 		Configure.DECODE_KEY = DecodeRSATest.decodeKey();
 		update(INSERT, "S", null, DecodeRSATest.encrypt("01011112222"), DecodeRSATest.encrypt("비밀 message"), NOW);
-		runSms(1);
+		run("S", 1);
 		assertEquals("01011112222", sent().get(0).recipient);
 		assertEquals("비밀 message", sent().get(0).text);
 	}
@@ -68,7 +71,7 @@ class SenderRulesTest {
 		TestSupport.configure(Configure.TYPE_MARIA);
 		update(INSERT, "S", null, "01011112222", "short time", "9");
 		update("INSERT INTO SUREData (SEQNO, KIND, USERCODE, CALLPHONE, MSG) VALUES (3000000000, 'S', 'user1', '01011112222', 'big seqno')");
-		runSms(2);
+		run("S", 2);
 		assertEquals(List.of("N/75", "N/75"), column("SELECT CONCAT(RESULT, '/', ERRCODE) FROM SUREData ORDER BY SEQNO"));
 		assertEquals(0, sent().size());
 	}
@@ -89,15 +92,16 @@ class SenderRulesTest {
 		assertEquals(List.of("0"), column("SELECT RESULT FROM SUREData"));
 	}
 
-	@Test
-	void sendLimitDateLeavesOlderRowsUnsent() throws Exception {
-		TestSupport.configure(Configure.TYPE_MARIA);
+	@ParameterizedTest
+	@CsvSource({ "6, S", "5, S", "5, M", "5, I", "5, L" })
+	void sendLimitDateLeavesOlderRowsUnsent(int dbType, String kind) throws Exception {
+		TestSupport.configure(dbType);
 		Configure.SEND_LIMIT_DATE = 2;
 		String now = Common.getNowTime("yyyyMMddHHmmss");
-		update(INSERT, "S", null, "01011112222", "old", Common.getAddTime(now, -86400 * 3));
-		update(INSERT, "S", null, "01011112222", "recent", Common.getAddTime(now, -86400));
-		update("INSERT INTO SUREData (KIND, USERCODE, CALLPHONE, MSG, INTIME) VALUES ('S', 'user1', '01011112222', 'old now', ?)", Common.getAddTime(now, -86400 * 3));
-		runSms(1);
+		update(INSERT, kind, null, "01011112222", "old", Common.getAddTime(now, -86400 * 3));
+		update(INSERT, kind, null, "01011112222", "recent", Common.getAddTime(now, -86400));
+		update("INSERT INTO SUREData (KIND, USERCODE, CALLPHONE, MSG, INTIME) VALUES (?, 'user1', '01011112222', 'old now', ?)", kind, Common.getAddTime(now, -86400 * 3));
+		run(kind, 1);
 		assertEquals(List.of("0", "Y", "0"), column("SELECT RESULT FROM SUREData ORDER BY SEQNO"));
 	}
 
@@ -107,7 +111,7 @@ class SenderRulesTest {
 		TestSupport.configure(dbType);
 		update(INSERT, "S", null, "01011112222", "hello", NOW);
 		update(INSERT, "S", null, "01033334444", "hello", NOW);
-		runSms(2);
+		run("S", 2);
 		assertEquals(List.of("Y/79", "Y/79"), column("SELECT CONCAT(RESULT, '/', ERRCODE) FROM SUREData ORDER BY SEQNO"));
 	}
 }

@@ -599,9 +599,9 @@ public class Engine extends Thread
 					{
 						sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable
 								+ " WHERE ((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '"
-								+ Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS')) "
+								+ Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS')) "
 								+ "OR (REQTIME != '00000000000000' AND REQTIME > to_char(CURRENT_DATE-INTERVAL '"
-								+ Configure.SEND_LIMIT_DATE + " ','YYYYMMDDHH24MISS'))) "
+								+ Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS'))) "
 								+ "AND RESULT='0' AND KIND='L'";
 						return;
 					}
@@ -738,9 +738,9 @@ public class Engine extends Thread
 					if (Configure.SEND_LIMIT_DATE > 0)
 					{
 						sql += "WHERE ((A.REQTIME = '00000000000000' AND A.INTIME > to_char(CURRENT_DATE-INTERVAL '"
-								+ Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS')) "
+								+ Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS')) "
 								+ "OR (A.REQTIME != '00000000000000' AND A.REQTIME > to_char(CURRENT_DATE-INTERVAL '"
-								+ Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS'))) "
+								+ Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS'))) "
 								+ "AND A.RESULT='0' AND A.KIND='L' LIMIT " + Configure.DB_SELECT_COUNT;
 						break;
 					}

@@ -516,9 +516,9 @@ public class Engine extends Thread {
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
                                 "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+"\',\'YYYYMMDDHH24MISS\')) " +
+                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\')) " +
                                 "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" \',\'YYYYMMDDHH24MISS\'))) " +
+                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\'))) " +
                                 "AND RESULT=\'0\' " +
                                 "AND KIND=\'I\'";
                     } else {
@@ -631,9 +631,9 @@ public class Engine extends Thread {
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+"\',\'YYYYMMDDHH24MISS\')) " +
+                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\')) " +
                                 "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+"\',\'YYYYMMDDHH24MISS\'))) " +
+                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\'))) " +
                                 "AND RESULT=\'0\' " +
                                 "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
                     } else {

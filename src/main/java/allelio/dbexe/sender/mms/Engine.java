@@ -454,8 +454,8 @@ public class Engine extends Thread{
         	case 5 :
         		if(Configure.SEND_LIMIT_DATE > 0) { // 발송 가능 기간 제한
 	        		sqlSelectReadyCount  = "SELECT COUNT(*) AS CNT FROM " + dataTable + " " 
-	        			+ "WHERE ((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS')) " 
-	        				+ "OR (REQTIME != '00000000000000' AND REQTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " ','YYYYMMDDHH24MISS'))) " 
+	        			+ "WHERE ((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS')) " 
+	        				+ "OR (REQTIME != '00000000000000' AND REQTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS'))) " 
 	        					+ "AND " + "RESULT='0' AND KIND='M'";
         		} else {
         			sqlSelectReadyCount  = "SELECT COUNT(*) AS CNT FROM " + dataTable + " " + "WHERE RESULT='0' AND KIND='M'";
@@ -597,8 +597,8 @@ public class Engine extends Thread{
             			+ "LEFT JOIN " + contentsTable + " B "
             			+ "ON A.FKCONTENT = B.SEQNO ";
             	if(Configure.SEND_LIMIT_DATE > 0) { // 발송 가능 기간 제한
-            		sql +="WHERE ((A.REQTIME = '00000000000000' AND A.INTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS')) "
-        					+ "OR (A.REQTIME != '00000000000000' AND A.REQTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + "','YYYYMMDDHH24MISS'))) "
+            		sql +="WHERE ((A.REQTIME = '00000000000000' AND A.INTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS')) "
+        					+ "OR (A.REQTIME != '00000000000000' AND A.REQTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS'))) "
         						+ "AND A.RESULT='0' AND A.KIND='M' LIMIT " + Configure.DB_SELECT_COUNT;
         		} else {
         			 sql += "WHERE A.RESULT='0' AND A.KIND='M' LIMIT " + Configure.DB_SELECT_COUNT;

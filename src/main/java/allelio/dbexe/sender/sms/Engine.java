@@ -671,10 +671,10 @@ public class Engine extends Thread {
 					.append(" WHERE")
 					.append(" ((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '")
 					.append(Configure.SEND_LIMIT_DATE)
-					.append("','YYYYMMDDHH24MISS')) ")
+					.append(" day','YYYYMMDDHH24MISS')) ")
 					.append("OR (REQTIME != '00000000000000' AND REQTIME > to_char(CURRENT_DATE-INTERVAL '")
 					.append(Configure.SEND_LIMIT_DATE)
-					.append(" ','YYYYMMDDHH24MISS'))) ")
+					.append(" day','YYYYMMDDHH24MISS'))) ")
 					.append("AND RESULT='0' AND KIND='S'")
 					.toString();
 				} else {
@@ -892,10 +892,10 @@ public class Engine extends Thread {
 					sql = new StringBuilder(sql).append("WHERE ")
 					.append("((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '")
 					.append(Configure.SEND_LIMIT_DATE)
-					.append("','YYYYMMDDHH24MISS')) ")
+					.append(" day','YYYYMMDDHH24MISS')) ")
 					.append("OR (REQTIME != '00000000000000' AND REQTIME > to_char(CURRENT_DATE-INTERVAL '")
 					.append(Configure.SEND_LIMIT_DATE)
-					.append("','YYYYMMDDHH24MISS'))) ")
+					.append(" day','YYYYMMDDHH24MISS'))) ")
 					.append("AND RESULT='0' AND KIND='S' LIMIT ")
 					.append(Configure.DB_SELECT_COUNT)
 					.toString();
