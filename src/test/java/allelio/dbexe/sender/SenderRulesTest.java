@@ -50,20 +50,26 @@ class SenderRulesTest {
 		assertEquals("비밀 message", sent().get(0).text);
 	}
 
-	@Test
-	void multiAccountSendsEachDepartmentWithItsOwnCode() throws Exception {
-		TestSupport.configure(Configure.TYPE_MARIA);
+	@ParameterizedTest
+	@ValueSource(ints = { Configure.TYPE_MARIA, Configure.TYPE_PG })
+	void multiAccountSendsEachRowOfItsKindWithItsOwnDepartment(int dbType) throws Exception {
+		TestSupport.configure(dbType);
 		Configure.MULTI_ACCOUNT_SEND = true;
-		for (String dept : new String[] { "D1", "D2", "D1" }) {
-			update(INSERT, "I", dept, "2025550123", "hello " + dept, NOW);
+		String old = Common.getAddTime(Common.getNowTime("yyyyMMddHHmmss"), -86400 * 3);
+		for (String kind : new String[] { "S", "M", "I", "L" }) {
+			update(INSERT, kind, "D9", "01011112222", "expired", old);
+			// The SMS rows of one connection go out under the department of its first row.
+			for (String dept : kind.equals("S") ? new String[] { "D1" } : new String[] { "D1", "D2", "D1" }) {
+				update(INSERT, kind, dept, "01011112222", dept, NOW);
+			}
 		}
-		allelio.dbexe.sender.intl.Engine.getInstance().startEngine();
-		try {
-			await(() -> column("SELECT SEQNO FROM SUREData WHERE RESULT = 'Y' AND ERRCODE = 79").size() == 3);
-		} finally {
-			allelio.dbexe.sender.intl.Engine.getInstance().close();
+		run("SMIL", 10);
+		assertEquals(List.of("0", "0", "0", "0"), column("SELECT RESULT FROM SUREData WHERE MSG = 'expired'"));
+		assertEquals(10, sent().size());
+		assertEquals(sent().stream().map(m -> m.text).toList(), sent().stream().map(m -> m.deptCode).toList());
+		if (dbType == Configure.TYPE_MARIA) {
+			assertEquals(List.of("D1", "D1", "D2"), sent().stream().filter(m -> m.kind.equals("INTL")).map(m -> m.deptCode).toList());
 		}
-		assertEquals(List.of("1 D1", "3 D1", "2 D2"), sent().stream().map(m -> m.member + " " + m.deptCode).toList());
 	}
 
 	@Test

@@ -425,8 +425,8 @@ public class Engine extends Thread
 	
 	/**
 	 * The passed-in result set is only overwritten. The first query finds the department of one
-	 * ready row, and the second fetches up to DB_SELECT_COUNT ready rows of that department. Types
-	 * 4 and 5 fall through to the normal query with no department filter.
+	 * ready row by the count query's filter, and the second is the records query limited to that
+	 * department. Types 4 and 5 fall through to the normal query with no department filter.
 	 */
 	private ResultSet selectRecords(ResultSet rs) throws SQLException
 	{
@@ -435,27 +435,27 @@ public class Engine extends Thread
 		{
 			// MSSQL
 			case 1:
-				rs = m_db.select("select top 1 * from SUREData where RESULT = '0';");
+				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
-				rs = m_db.select("select top "+Configure.DB_SELECT_COUNT+"  * from SUREData where RESULT ='0' and DEPTCODE = '"+deptCode+"';");	
+				rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = '"+deptCode+"' AND "));
 			break;
 				
 			// MySQL && MariaDB
 			case 2:
 			case 6:
-				rs = m_db.select("select * from SUREData where RESULT = '0' LIMIT 1;");
+				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
-				rs = m_db.select("select * from SUREData where RESULT ='0' and DEPTCODE = '"+deptCode+"' LIMIT "+Configure.DB_SELECT_COUNT+";");	
+				rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = '"+deptCode+"' AND "));
 			break;
 			
 			// Oracle
 			case 3:
-				rs = m_db.select("select * from SUREData where RESULT = '0' AND ROWNUM<= 1");
+				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
-				rs = m_db.select("select * from SUREData where RESULT ='0' and DEPTCODE = '"+deptCode+"' AND ROWNUM<= "+Configure.DB_SELECT_COUNT+"");
+				rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = '"+deptCode+"' AND "));
 				
 				break;
 			
@@ -492,6 +492,7 @@ public class Engine extends Thread
 		 * unlisted dbType leaves it empty.
 		 */
 		private String sqlSelectReadyCount = "";
+		private String sqlSelectRecords = "";
 
 		@Override
 		public ResultSet selectReadyCount() throws SQLException
@@ -631,7 +632,7 @@ public class Engine extends Thread
 					sql += "A.CALLPHONE AS CALLPHONE, ";
 					sql += "A.SUBJECT AS SUBJECT, ";
 					sql += "A.MSG AS MSG, ";
-					sql += "A.REQTIME AS REQTIME, ";
+					sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
 					sql += "B.FILECNT AS FILECNT, ";
 					sql += "B.FILEPATH1 AS FILEPATH1, ";
 					sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -665,7 +666,7 @@ public class Engine extends Thread
 					sql += "A.CALLPHONE AS CALLPHONE, ";
 					sql += "A.SUBJECT AS SUBJECT, ";
 					sql += "A.MSG AS MSG, ";
-					sql += "A.REQTIME AS REQTIME, ";
+					sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
 					sql += "B.FILECNT AS FILECNT, ";
 					sql += "B.FILEPATH1 AS FILEPATH1, ";
 					sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -697,7 +698,7 @@ public class Engine extends Thread
 					sql += "A.CALLPHONE AS CALLPHONE, ";
 					sql += "A.SUBJECT AS SUBJECT, ";
 					sql += "A.MSG AS MSG, ";
-					sql += "A.REQTIME AS REQTIME, ";
+					sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
 					sql += "B.FILECNT AS FILECNT, ";
 					sql += "B.FILEPATH1 AS FILEPATH1, ";
 					sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -728,7 +729,7 @@ public class Engine extends Thread
 					sql += "A.CALLPHONE AS CALLPHONE, ";
 					sql += "A.SUBJECT AS SUBJECT, ";
 					sql += "A.MSG AS MSG, ";
-					sql += "A.REQTIME AS REQTIME, ";
+					sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
 					sql += "B.FILECNT AS FILECNT, ";
 					sql += "B.FILEPATH1 AS FILEPATH1, ";
 					sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -750,6 +751,7 @@ public class Engine extends Thread
 
 			// The statement is built once, with DB_SELECT_COUNT and SEND_LIMIT_DATE fixed into its
 			// text.
+			sqlSelectRecords = sql;
 			PreparedStatement pstmt = getDBConnection().createPreparedStatement(sql);
 
 			setPstmtSelectRecords(pstmt);

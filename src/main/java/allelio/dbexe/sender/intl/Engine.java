@@ -352,34 +352,33 @@ public class Engine extends Thread {
 
     /**
      * Takes the DEPTCODE of one ready row, then selects up to DB_SELECT_COUNT ready rows with that
-     * code, so one batch never mixes departments. These queries name the table SUREData and filter
-     * only on RESULT. The incoming result set is not read; it is replaced. If no ready row is
-     * found, getString throws and the pass ends in the outer handler. Types 4, 5 and unknown types
-     * use the single-account records query instead.
+     * code, so one batch never mixes departments. The first query is the count query's filter and
+     * the second the records query with that DEPTCODE. The incoming result set is not read; it is
+     * replaced. If no ready row is found, getString throws and the pass ends in the outer handler.
+     * Types 4, 5 and unknown types use the single-account records query instead.
      */
     private ResultSet selectRecords(ResultSet rs) throws SQLException {
         String deptCode = "";
 
         switch (Configure.DB_TYPE) {
             case 1: // MS_SQL
-                rs = m_db.select("select top 1 * from SUREData where RESULT = '0';");
+                rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
-                rs = m_db.selectByDeptCode("select top "+Configure.DB_SELECT_COUNT+" "
-                        + " * from SUREData where RESULT ='0' and DEPTCODE = ?;", deptCode);
+                rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
             case 2: // MY_SQL
             case 6: // MariaDB
-                rs = m_db.select("select * from SUREData where RESULT = '0' LIMIT 1;");
+                rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
-                rs = m_db.selectByDeptCode("select * from SUREData where RESULT ='0' and DEPTCODE = ? LIMIT " + Configure.DB_SELECT_COUNT + ";", deptCode);
+                rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
             case 3: // ORACLE
-                rs = m_db.select("select * from SUREData where RESULT = '0' AND ROWNUM<= 1");
+                rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
-                rs = m_db.selectByDeptCode("select * from SUREData where RESULT ='0' and DEPTCODE = ? AND ROWNUM<= " + Configure.DB_SELECT_COUNT, deptCode);
+                rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
             case 4: // TIBERO
             case 5: // POSTGRESQL
@@ -410,6 +409,7 @@ public class Engine extends Thread {
         private final int       dbType      = Configure.DB_TYPE;
 
         private String sqlSelectReadyCount = "";
+        private String sqlSelectRecords = "";
 
         @Override
         public ResultSet selectReadyCount() throws SQLException {
@@ -534,7 +534,7 @@ public class Engine extends Thread {
 
         /**
          * Builds the records query per database type, capped at DB_SELECT_COUNT rows by TOP, LIMIT
-         * or ROWNUM. The column list has no DEPTCODE. An unknown type prepares an empty statement.
+         * or ROWNUM. An unknown type prepares an empty statement.
          */
         @Override
         protected void initPstmtSelectRecords() throws SQLException {
@@ -551,7 +551,7 @@ public class Engine extends Thread {
                     sql +=   "COUNTRY, ";
                     sql +=   "CALLPHONE, ";
                     sql +=   "MSG, ";
-                    sql +=   "REQTIME ";
+                    sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -578,7 +578,7 @@ public class Engine extends Thread {
                     sql +=   "COUNTRY, ";
                     sql +=   "CALLPHONE, ";
                     sql +=   "MSG, ";
-                    sql +=   "REQTIME ";
+                    sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -603,7 +603,7 @@ public class Engine extends Thread {
                     sql +=   "COUNTRY, ";
                     sql +=   "CALLPHONE, ";
                     sql +=   "MSG, ";
-                    sql +=   "REQTIME ";
+                    sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -627,7 +627,7 @@ public class Engine extends Thread {
                     sql +=   "COUNTRY, ";
                     sql +=   "CALLPHONE, ";
                     sql +=   "MSG, ";
-                    sql +=   "REQTIME ";
+                    sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -645,6 +645,7 @@ public class Engine extends Thread {
                     break;
             }
 
+            sqlSelectRecords = sql;
             PreparedStatement pstmt = getDBConnection().createPreparedStatement(sql);
             setPstmtSelectRecords(pstmt);
         }

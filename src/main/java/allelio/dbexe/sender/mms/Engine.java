@@ -313,29 +313,30 @@ public class Engine extends Thread{
 	}
 
 	/**
-	 * 첫 대기 건의 DEPTCODE를 기준으로 같은 DEPTCODE 건만 조회
+	 * 첫 대기 건의 DEPTCODE를 기준으로 같은 DEPTCODE 건만 조회. The first ready row is found by the
+	 * count query's filter, and the batch is the records query limited to its DEPTCODE.
 	 */
 	private ResultSet selectRecords(ResultSet rs) throws SQLException{
 		String deptCode = "";
 		switch(Configure.DB_TYPE) {
 		case 1 :
-			rs = m_db.select("select top 1 * from SUREData where RESULT = '0';");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
-			rs = m_db.selectByDeptCode("select top " + Configure.DB_SELECT_COUNT + "  * from SUREData where RESULT ='0' and DEPTCODE = ?;", deptCode);
+			rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = ? AND "), deptCode);
 			break;
 		case 2 :
 		case 6 :
-			rs = m_db.select("select * from SUREData where RESULT = '0' LIMIT 1;");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
-			rs = m_db.selectByDeptCode("select * from SUREData where RESULT ='0' and DEPTCODE = ? LIMIT " + Configure.DB_SELECT_COUNT + ";", deptCode);
+			rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = ? AND "), deptCode);
 			break;
 		case 3 :
-			rs = m_db.select("select * from SUREData where RESULT = '0' AND ROWNUM<= 1");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
-			rs = m_db.selectByDeptCode("select * from SUREData where RESULT ='0' and DEPTCODE = ? AND ROWNUM<= " + Configure.DB_SELECT_COUNT, deptCode);
+			rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = ? AND "), deptCode);
 			break;
 		default :
 			rs = m_db.selectRecords();
@@ -361,6 +362,7 @@ public class Engine extends Thread{
 		
 
 		private String sqlSelectReadyCount = "";
+		private String sqlSelectRecords = "";
 		
 		@Override
 		public ResultSet selectReadyCount() throws SQLException{
@@ -481,7 +483,7 @@ public class Engine extends Thread{
             	sql += "A.CALLPHONE AS CALLPHONE, ";
             	sql += "A.SUBJECT AS SUBJECT, ";
             	sql += "A.MSG AS MSG, ";
-            	sql += "A.REQTIME AS REQTIME, ";
+            	sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
             	sql += "B.FILECNT AS FILECNT, ";
             	sql += "B.FILEPATH1 AS FILEPATH1, ";
             	sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -518,7 +520,7 @@ public class Engine extends Thread{
             	sql += "A.CALLPHONE AS CALLPHONE, ";
             	sql += "A.SUBJECT AS SUBJECT, ";
             	sql += "A.MSG AS MSG, ";
-            	sql += "A.REQTIME AS REQTIME, ";
+            	sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
             	sql += "B.FILECNT AS FILECNT, ";
             	sql += "B.FILEPATH1 AS FILEPATH1, ";
             	sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -551,7 +553,7 @@ public class Engine extends Thread{
             	sql += "A.CALLPHONE AS CALLPHONE, ";
             	sql += "A.SUBJECT AS SUBJECT, ";
             	sql += "A.MSG AS MSG, ";
-            	sql += "A.REQTIME AS REQTIME, ";
+            	sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
             	sql += "B.FILECNT AS FILECNT, ";
             	sql += "B.FILEPATH1 AS FILEPATH1, ";
             	sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -583,7 +585,7 @@ public class Engine extends Thread{
             	sql += "A.CALLPHONE AS CALLPHONE, ";
             	sql += "A.SUBJECT AS SUBJECT, ";
             	sql += "A.MSG AS MSG, ";
-            	sql += "A.REQTIME AS REQTIME, ";
+            	sql += "A.REQTIME AS REQTIME, A.DEPTCODE AS DEPTCODE, ";
             	sql += "B.FILECNT AS FILECNT, ";
             	sql += "B.FILEPATH1 AS FILEPATH1, ";
             	sql += "B.FILEPATH2 AS FILEPATH2, ";
@@ -606,6 +608,7 @@ public class Engine extends Thread{
         		
         		break;        		        		
         	}
+        	sqlSelectRecords = sql;
         	PreparedStatement pstmt = getDBConnection().createPreparedStatement(sql);
         	setPstmtSelectRecords(pstmt);
         }

@@ -461,51 +461,47 @@ public class Engine extends Thread {
 	}
 	
 	/**
-	 * 대기 데이터 중 첫 건의 DEPTCODE 기준으로 데이터 select
+	 * 대기 데이터 중 첫 건의 DEPTCODE 기준으로 데이터 select. The first ready row is found by the
+	 * count query's filter, and the batch is the records query limited to its DEPTCODE.
 	 */
 	private ResultSet selectRecords(ResultSet rs) throws SQLException {
 		String deptCode = "";
 
 		switch(Configure.DB_TYPE) {
 		case 1: // MSSQL
-			rs = m_db.select("select top 1 * from SUREData where RESULT = '0';");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
 
-			rs = m_db.select(new StringBuilder()
-													.append("select top ")
-													.append(Configure.DB_SELECT_COUNT)
-													.append("  * from SUREData where RESULT ='0' and DEPTCODE = '")
+			rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", new StringBuilder()
+													.append("WHERE DEPTCODE = '")
 													.append(escapeSql(deptCode))
-													.append("';")
-													.toString());
+													.append("' AND ")
+													.toString()));
 			break;
 		case 2: // MySQL
 		case 6: // MariaDB
-			rs = m_db.select("select * from SUREData where RESULT = '0' LIMIT 1;");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
 
-			rs = m_db.select(new StringBuilder()
-													.append("select * from SUREData where RESULT ='0' and DEPTCODE = '")
+			rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", new StringBuilder()
+													.append("WHERE DEPTCODE = '")
 													.append(escapeSql(deptCode))
-													.append("' LIMIT ")
-													.append(Configure.DB_SELECT_COUNT)
-													.append(";")
-													.toString());
+													.append("' AND ")
+													.toString()));
 
 			break;
 		case 3: // Oracle
-			rs = m_db.select("select * from SUREData where RESULT = '0' AND ROWNUM<= 1");
+			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
 
-			rs = m_db.select(new StringBuilder()
-										  .append("select * from SUREData where RESULT ='0' and DEPTCODE = '")
+			rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", new StringBuilder()
+										  .append("WHERE DEPTCODE = '")
 										  .append(escapeSql(deptCode))
-										  .append("' AND ROWNUM<= ")
-										  .append(Configure.DB_SELECT_COUNT)
-										  .toString());
+										  .append("' AND ")
+										  .toString()));
 			break;
 		default:
 			rs = m_db.selectRecords();
@@ -541,6 +537,7 @@ public class Engine extends Thread {
 		private final int dbType = Configure.DB_TYPE;
 
 		private String sqlSelectReadyCount = "";
+		private String sqlSelectRecords = "";
 
 		@Override
 		public ResultSet selectReadyCount() throws SQLException {
@@ -720,7 +717,7 @@ public class Engine extends Thread {
 				sql = new StringBuilder(sql).append("MSG")
 				.append(", ")
 				.toString();
-				sql = new StringBuilder(sql).append("REQTIME")
+				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
 				.append(" ")
 				.toString();
 				sql = new StringBuilder(sql)
@@ -777,7 +774,7 @@ public class Engine extends Thread {
 				sql = new StringBuilder(sql).append("MSG")
 				.append(", ")
 				.toString();
-				sql = new StringBuilder(sql).append("REQTIME")
+				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
 				.append(" ")
 				.toString();
 				sql = new StringBuilder(sql)
@@ -831,7 +828,7 @@ public class Engine extends Thread {
 				sql = new StringBuilder(sql).append("MSG")
 				.append(", ")
 				.toString();
-				sql = new StringBuilder(sql).append("REQTIME")
+				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
 				.append(" ")
 				.toString();
 				sql = new StringBuilder(sql)
@@ -882,7 +879,7 @@ public class Engine extends Thread {
 				sql = new StringBuilder(sql).append("MSG")
 				.append(", ")
 				.toString();
-				sql = new StringBuilder(sql).append("REQTIME")
+				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
 				.append(" ")
 				.toString();
 				sql = new StringBuilder(sql).append("FROM ").append(dataTable).append(" ")
@@ -910,6 +907,7 @@ public class Engine extends Thread {
 			}
 
 			// The selection takes no parameters. All values are built into the SQL text.
+			sqlSelectRecords = sql;
 			PreparedStatement pstmt = getDBConnection().createPreparedStatement(sql);
 			setPstmtSelectRecords(pstmt);
 		}
