@@ -87,7 +87,7 @@ public class Configure {
 	// 수신받을 단일모듈
 	public static String ACTIVE_EXE = "0";	// 0 or 1 or 2 or 3 or 4 (0 : 통합, 1 : SMS, 2 : MMS, 3 : INTL, 4 : IMMS)
 	public static int SEND_LIMIT_DATE = 1;
-	public static int SENDER_SLEEP_TIME = 60; // 쉬는 시간 (설정은 초 단위, 밀리초로 저장)
+	public static int SENDER_SLEEP_TIME = 60 * 1000; // 쉬는 시간 (설정은 초 단위, 밀리초로 저장)
 	public static boolean ALIMTALK = false;  // 알림톡 설정
 	
 	// 암호화 정보
