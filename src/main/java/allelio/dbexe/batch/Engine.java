@@ -235,7 +235,7 @@ public class Engine extends Thread {
 						// KIND. Rows with RESULT='N' already carry BATCHFLAG=1 from
 						// updateComplete, because 'N' is not excluded there. Here they go back to
 						// BATCHFLAG=0, so they are copied to the log table but not deleted.
-						if (m_db.retrySend() == 1) {
+						if (m_db.retrySend() > 0) {
 							m_log.info("RETRY SEND DATA");
 						}
 	    				 int cnt5 = m_db.deleteComplete(kind);	    					    				   

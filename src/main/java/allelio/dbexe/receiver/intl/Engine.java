@@ -57,9 +57,10 @@ public class Engine extends Thread {
     }
     
     private void finish() {
-        m_ims.close();
-        m_db.close();
-        m_log.close();
+        // A field is still null when close() comes before startEngine() or after init() failed.
+        if (m_ims != null) m_ims.close();
+        if (m_db != null) m_db.close();
+        if (m_log != null) m_log.close();
     }
     
     private void setLife(boolean flag) {
