@@ -137,14 +137,14 @@ public class FileIO implements Readable, Writeable {
 	 * read bytes from the file into bt
 	 */
 	@Override
-	public void read(byte[] bt) throws IOException {
-		// The byte count is not returned, so bt may be only partly filled.
-		mReader.read(bt);
+	public int read(byte[] bt) throws IOException {
+		// bt may be only partly filled: the count says how much, and -1 means the end of the file.
+		return mReader.read(bt);
 	}
 
 	@Override
-	public void read(byte[] bt, int offset, int length) throws IOException {
-		mReader.read(bt, offset, length);
+	public int read(byte[] bt, int offset, int length) throws IOException {
+		return mReader.read(bt, offset, length);
 	}
 	
 	/**

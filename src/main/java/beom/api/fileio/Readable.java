@@ -8,11 +8,13 @@ import java.io.IOException;
 public interface Readable {
 	/**
 	 * read binary stream
+	 * @return the count of bytes read, or -1 at the end of the stream
 	 */
-	void read(byte[] bt) throws IOException;
+	int read(byte[] bt) throws IOException;
 	
 	/**
 	 * read binary stream
+	 * @return the count of bytes read, or -1 at the end of the stream
 	 */
-	void read(byte[] bt, int offset, int length) throws IOException;
+	int read(byte[] bt, int offset, int length) throws IOException;
 }
