@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import beom.api.connect.AlreadyConnectedException;
 import beom.api.connect.db.DBConnection;
+import beom.api.connect.tcp.TcpConnection;
 import beom.api.fileio.FileIO;
 
 class BeomApiTest {
@@ -31,6 +37,29 @@ class BeomApiTest {
 		assertNull(file.readLine());
 		file.closeReader();
 		assertEquals(longLine.length() + 2 + 8, Files.size(dir.resolve("a.log")));
+
+		file.openReader();
+		byte[] bytes = new byte[4096];
+		assertEquals(longLine.length() + 2 + 8, file.read(bytes));
+		assertEquals(-1, file.read(bytes));
+		file.closeReader();
+	}
+
+	@Test
+	void tcpReadThatTimesOutFillsNoBufferLater() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TcpConnection connection = new TcpConnection();
+			connection.connect("127.0.0.1", server.getLocalPort());
+			try (Socket peer = server.accept()) {
+				ByteBuffer stale = ByteBuffer.allocate(4);
+				assertThrows(TimeoutException.class, () -> connection.recv(stale));
+				peer.getOutputStream().write(new byte[] { 1, 2, 3, 4 });
+				assertThrows(ExecutionException.class, () -> connection.recv(ByteBuffer.allocate(4)));
+				assertEquals(0, stale.position());
+			} finally {
+				connection.close();
+			}
+		}
 	}
 
 	@Test

@@ -125,7 +125,8 @@ public class TcpConnection extends AbstractTcpConnection  {
 	public int recv(final ByteBuffer buffer) throws TimeoutException, Exception {
 		// The read runs on a fresh single-thread executor so it can be bounded at 5 seconds. A
 		// timeout throws TimeoutException, and a read error arrives wrapped in ExecutionException.
-		// A result of -1 means the peer closed the stream.
+		// A result of -1 means the peer closed the stream. shutdownNow interrupts a read still
+		// waiting, which closes the channel, so no late reply lands in a buffer nobody reads.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 	    final Future<Integer> future = executor.submit(new Callable<Integer>() {
 	         @Override
@@ -137,7 +138,7 @@ public class TcpConnection extends AbstractTcpConnection  {
 	    try {
 	    	return future.get(5, TimeUnit.SECONDS);
 	    } finally {
-	    	executor.shutdown();
+	    	executor.shutdownNow();
 	    }
 	}
 	
