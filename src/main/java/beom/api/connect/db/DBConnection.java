@@ -71,11 +71,11 @@ public class DBConnection extends AbstractDBConnection {
 	 * @throws AlreadyConnectedException Occured when already connected
 	 */
 	public void connect(String uri) throws SQLException, AlreadyConnectedException {
-		String _uri = uri;
+		String _uri = getURI();
 		try {
 			setURI(uri);
 			connect();
-		}catch(SQLException se) {
+		}catch(SQLException | AlreadyConnectedException se) {
 			setURI(_uri);
 			throw se;
 		}
@@ -91,16 +91,16 @@ public class DBConnection extends AbstractDBConnection {
 	 * @throws AlreadyConnectedException Occured when already connected 
 	 */
 	public void connect(String uri, String user, String password) throws SQLException, AlreadyConnectedException {
-		String _uri = uri;
-		String _user = user;
-		String _password = password;
+		String _uri = getURI();
+		String _user = getUser();
+		String _password = getPassword();
 		
 		try {
 			setURI(uri);
 			setUser(user);
 			setPassword(password);
 			connect();
-		}catch(SQLException se){
+		}catch(SQLException | AlreadyConnectedException se){
 			setURI(_uri);
 			setUser(_user);
 			setPassword(_password);
