@@ -1,7 +1,10 @@
 package com.allelio.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import com.allelio.net.DeliveryReport;
 import com.allelio.net.imms.SureIMMSDeliveryReport;
 import com.allelio.net.ims.SureIMSDeliveryReport;
 import com.allelio.net.mms.SureMMSDeliveryReport;
+import com.allelio.net.sms.SureSMSConnection;
 import com.allelio.net.sms.SureSMSDeliveryReport;
 
 import allelio.dbexe.TestSupport;
@@ -94,6 +98,20 @@ class ApiTest {
 		} finally {
 			TestSupport.gateway = null;
 			TestSupport.gateway();
+		}
+	}
+
+	@Test
+	void smsAcksThatTimeOutOrAreInterruptedRaiseIOException() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			SureSMSConnection dongbo = new SureSMSConnection("U", "E"), first = new SureSMSConnection("U", "E");
+			dongbo.connect("127.0.0.1", silent.getLocalPort());
+			first.connect("127.0.0.1", silent.getLocalPort());
+			assertThrows(IOException.class, dongbo::ackDongbo);
+			Thread.currentThread().interrupt();
+			assertThrows(IOException.class, first::ackMsg);
+			dongbo.close();
+			first.close();
 		}
 	}
 }

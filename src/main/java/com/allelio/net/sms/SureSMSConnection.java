@@ -297,7 +297,7 @@ public class SureSMSConnection extends AlleLioConnection {
         } catch (Exception e) {
             IOException ie = new IOException(
                     "Receive to Ack Msg packet is failed! (" +
-                    e.getMessage().toString() + ")");
+                    e.toString() + ")");
 
             ie.setStackTrace(e.getStackTrace());
             throw ie;
@@ -325,7 +325,7 @@ public class SureSMSConnection extends AlleLioConnection {
         } catch (Exception e) {
             IOException ie = new IOException(
                     "Receive to Ack Dongbo packet is failed! (" +
-                    e.getMessage().toString() + ")");
+                    e.toString() + ")");
             ie.setStackTrace(e.getStackTrace());
             throw ie;
         }
