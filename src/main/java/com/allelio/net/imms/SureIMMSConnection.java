@@ -182,9 +182,9 @@ public class SureIMMSConnection extends AlleLioConnection {
 				String szFileName = filepath.get(i).substring(filepath.get(i).lastIndexOf(".")+1);
 				byte[] btFile = new byte[(int)sendFile.length()];
 
-				FileInputStream fis = new FileInputStream(sendFile);
-				fis.read(btFile);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(sendFile)) {
+					fis.read(btFile);
+				}
 
 				// 14 is the 10-byte decimal length plus the 4-byte extension. The raw file bytes
 				// follow.

@@ -136,9 +136,9 @@ public class SureMMSConnection extends AlleLioConnection {
 				// path.
 				String fileType = files.get(i).substring(files.get(i).lastIndexOf(".")+1);
 				byte[] btFile = new byte[(int) file.length()];
-				FileInputStream fis = new FileInputStream(file);
-				fis.read(btFile);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					fis.read(btFile);
+				}
 				// Each file packet is a 10-byte decimal length, a 4-byte type and the content, so
 				// a 5000-byte file gives 5014 bytes.
 				ByteBuffer fbuffer = ByteBuffer.allocate(14+fileLength);
