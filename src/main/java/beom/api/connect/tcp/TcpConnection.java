@@ -126,17 +126,21 @@ public class TcpConnection extends AbstractTcpConnection  {
 		// The read runs on a fresh single-thread executor so it can be bounded at 5 seconds. A
 		// timeout throws TimeoutException, and a read error arrives wrapped in ExecutionException.
 		// A result of -1 means the peer closed the stream. shutdownNow interrupts a read still
-		// waiting, which closes the channel, so no late reply lands in a buffer nobody reads.
+		// waiting, which closes the channel. The read fills its own buffer, copied into the
+		// caller's only when it ends in time, so no late reply lands in a buffer nobody reads.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
+		final ByteBuffer received = ByteBuffer.allocate(buffer.remaining());
 	    final Future<Integer> future = executor.submit(new Callable<Integer>() {
 	         @Override
 	         public Integer call() throws Exception {
-        		 return mChannel.read(buffer);
+        		 return mChannel.read(received);
 	         }
 	     });
 	    
 	    try {
-	    	return future.get(5, TimeUnit.SECONDS);
+	    	final int count = future.get(5, TimeUnit.SECONDS);
+	    	buffer.put(received.flip());
+	    	return count;
 	    } finally {
 	    	executor.shutdownNow();
 	    }
