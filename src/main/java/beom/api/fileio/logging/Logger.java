@@ -13,20 +13,20 @@ import java.io.IOException;
  */
 public abstract class Logger implements Logging
 {
-	private FileIO mFlie;
+	private FileIO mFile;
 	private String filePath;
 	private String fileName;
 	
 	public Logger(String filePath, String fileName)
 	{
-		this.mFlie = new FileIO(filePath + fileName);
+		this.mFile = new FileIO(filePath + fileName);
 		this.filePath = filePath;
 		this.fileName = fileName;
 	}
 	
 	protected void setFile(FileIO file)
 	{
-		this.mFlie = file;
+		this.mFile = file;
 	}
 	
 	protected String getFilePath() { return this.filePath;}
@@ -38,7 +38,7 @@ public abstract class Logger implements Logging
 		{
 			// open() runs before every write, so an already open writer is not treated as an
 			// error.
-			mFlie.openWriter(true);
+			mFile.openWriter(true);
 		} catch (AlreadOpenedException e) { /* ignore */ }
 	}
 	
@@ -46,7 +46,7 @@ public abstract class Logger implements Logging
 	{
 		try
 		{
-			mFlie.closeWriter();
+			mFile.closeWriter();
 		} catch (Exception e){ /* ignore */ }
 	}
 	
@@ -59,7 +59,7 @@ public abstract class Logger implements Logging
 		try
 		{
 			open();
-			mFlie.writeLine(log);
+			mFile.writeLine(log);
 		}
 		catch (Exception e) 
 		{	
@@ -67,7 +67,7 @@ public abstract class Logger implements Logging
 			try
 			{
 				open(); 
-				mFlie.writeLine(log);
+				mFile.writeLine(log);
 			}
 			catch (Exception ex) { 
 				close();
