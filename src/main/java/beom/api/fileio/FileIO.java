@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public class FileIO implements Readable, Writeable {
 	
 	/** option for write */
-	private boolean SET_AUTO_FLUSH = true;
+	private boolean mAutoFlush = true;
 	
 	/** target file */
 	private File mFile;
@@ -37,7 +37,7 @@ public class FileIO implements Readable, Writeable {
 	 *<br> false -> is not flush writer
 	 */
 	public void setAutoFlush(boolean flag) {
-		this.SET_AUTO_FLUSH = flag;
+		this.mAutoFlush = flag;
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public class FileIO implements Readable, Writeable {
 	 *<br> false -> is off 
 	 */
 	public boolean isAutoFlush() {
-		return this.SET_AUTO_FLUSH;
+		return this.mAutoFlush;
 	}
 	
 	/**
@@ -101,30 +101,30 @@ public class FileIO implements Readable, Writeable {
 	}
 	
 	/**
-	 * write data on the file, flushing when SET_AUTO_FLUSH is true
+	 * write data on the file, flushing when mAutoFlush is true
 	 */
 	@Override
 	public synchronized void write(byte[] bt) throws IOException {
 		mWriter.write(bt);
 		// Auto-flush pushes each write to the file at once, at the cost of one flush per call.
-		if(SET_AUTO_FLUSH) {
+		if(mAutoFlush) {
 			mWriter.flush();
 		}
 	}
 	
 	/**
-	 * write data on the file, flushing when SET_AUTO_FLUSH is true
+	 * write data on the file, flushing when mAutoFlush is true
 	 */
 	@Override
 	public synchronized void write(byte[] bt, int offset, int length) throws IOException {
 		mWriter.write(bt, offset, length);
-		if(SET_AUTO_FLUSH) {
+		if(mAutoFlush) {
 			mWriter.flush();
 		}
 	}
 	
 	/**
-	 * write a line followed by CRLF, flushing when SET_AUTO_FLUSH is true
+	 * write a line followed by CRLF, flushing when mAutoFlush is true
 	 */
 	public synchronized void writeLine(String text) throws IOException {
 		// String.valueOf turns a null text into the line "null". The bytes use the platform
