@@ -8,9 +8,7 @@ public class Date {
      */
     public static String getNowTime(String format) {
         java.util.Date date = new java.util.Date();
-        String day = "";
         SimpleDateFormat dayformat = new SimpleDateFormat(format);
-        day = dayformat.format(date);
-        return day;
+        return dayformat.format(date);
     }
 }
