@@ -174,9 +174,9 @@ public class TcpConnection extends AbstractTcpConnection  {
 			return null;
 		}
 		
-		final Socket mSocket = mChannel.socket();
-		mSocket.setSoTimeout(5000); 	// 5 second for socket_time_out
+		final Socket socket = mChannel.socket();
+		socket.setSoTimeout(5000); 	// 5 second for socket_time_out
 		
-		return mSocket;
+		return socket;
 	}
 }
