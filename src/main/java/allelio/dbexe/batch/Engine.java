@@ -164,7 +164,7 @@ public class Engine extends Thread {
 
 	  // Delivery reports for alert SMS are ignored.
 	  SureSMSAPI smsApi = new SureSMSAPI() {
-	   public void report(SureSMSDeliveryReport arg0) {
+	   public void report(SureSMSDeliveryReport dr) {
 	   }
 	  };
 	  
@@ -642,7 +642,7 @@ public class Engine extends Thread {
 					.append(dbname).append(")))")
 					.toString();
 		}
-		getDBConnection().connect(uri.toString(), user, password);
+		getDBConnection().connect(uri, user, password);
 	  }
 	 };
 	}
