@@ -46,7 +46,7 @@ public class Engine extends Thread {
     private void init() throws IOException {
         m_db   = new DBHandler();
         m_ims  = new SureIMSConnection(COMMAND, TYPE);
-        m_ims.setClientKey("JID_4.2.5");
+        m_ims.setClientKey("JID_" + Configure.VERSION);
         m_life = true;
         m_log  = new LoggerManager.Builder()
                 .setPath(Configure.INTL_LOG_DIR)

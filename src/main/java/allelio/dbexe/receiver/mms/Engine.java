@@ -46,7 +46,7 @@ public class Engine extends Thread {
     private void init() throws IOException {
         m_db   = new DBHandler();
         m_mms  = new SureMMSConnection(COMMAND, TYPE);
-        m_mms.setClientKey("JMD_4.2.5");
+        m_mms.setClientKey("JMD_" + Configure.VERSION);
         m_life = true;
         m_log  = new LoggerManager.Builder()
                 .setPath(Configure.MMS_LOG_DIR)

@@ -62,7 +62,7 @@ public class Engine extends Thread {
 		m_db = new DBHandler();
 		m_sms = new SureSMSConnection(COMMAND, TYPE);
 		
-		m_sms.setClientKey("JSD_4.2.5");
+		m_sms.setClientKey("JSD_" + Configure.VERSION);
 		
 		// 엔진 생존 on
 		m_life = true;

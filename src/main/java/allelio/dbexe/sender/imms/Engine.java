@@ -63,7 +63,7 @@ public class Engine extends Thread
 		m_monitor = new SUREMonitor(Configure.IMMS_PORT);
 		m_db = new DBHandler();
 		m_imms = new SureIMMSConnection(COMMAND, TYPE);
-		m_imms.setClientKey("JMD_4.2.5");
+		m_imms.setClientKey("JMD_" + Configure.VERSION);
 		
 		// A null decoder means phone numbers are used exactly as stored.
 		decoder = null;

@@ -54,7 +54,7 @@ public class Engine extends Thread {
         m_monitor   = new SUREMonitor(Configure.INTL_PORT);
         m_db        = new DBHandler();
         m_ims       = new SureIMSConnection(COMMAND, TYPE);
-		m_ims.setClientKey("JID_4.2.5");
+		m_ims.setClientKey("JID_" + Configure.VERSION);
 
         // A decoder exists only when encoding is on, ENCODE_TYPE is "1" and a DECODE_KEY is set.
         // Otherwise MSG and CALLPHONE are sent exactly as stored.

@@ -64,7 +64,7 @@ public class Engine extends Thread{
 		m_monitor = new SUREMonitor(Configure.MMS_PORT);
 		m_db = new DBHandler();
 		m_mms = new SureMMSConnection(COMMAND,TYPE);
-		m_mms.setClientKey("JMD_4.2.5");
+		m_mms.setClientKey("JMD_" + Configure.VERSION);
 		
 		decoder = null;
 		if(Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals("1") && Configure.DECODE_KEY != null) {

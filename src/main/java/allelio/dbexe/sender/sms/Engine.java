@@ -71,7 +71,7 @@ public class Engine extends Thread {
 		m_monitor = new SUREMonitor(Configure.SMS_PORT);
 		m_db = new DBHandler();
 		m_sms = new SureSMSConnection(COMMAND,TYPE);
-		m_sms.setClientKey("JSD_4.2.5");
+		m_sms.setClientKey("JSD_" + Configure.VERSION);
 
 		decoder = null;
 		// Unless encoding is enabled, the type is "1" and a key is set, decoder stays null and MSG
