@@ -2,6 +2,7 @@ package com.allelio.net.imms;
 
 import com.allelio.net.SendReport;
 import com.allelio.net.AlleLioConnection;
+import com.allelio.net.Version;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +28,7 @@ public class SureIMMSConnection extends AlleLioConnection {
 	private ByteBuffer ackBuffer;
 	
 	public SureIMMSConnection(String command, String type) {
-		super("4.3.0", command, type);
+		super(Version.VERSION_NAME, command, type);
 		
 		// 328 is the exact length of the sendRequest packet, the largest one written here. Auth
 		// uses 67 bytes and RequestAck uses 41.

@@ -2,6 +2,7 @@ package com.allelio.net.ims;
 
 import com.allelio.net.SendReport;
 import com.allelio.net.AlleLioConnection;
+import com.allelio.net.Version;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class SureIMSConnection extends AlleLioConnection {
 	private ByteBuffer ackBuffer;
 	
 	public SureIMSConnection(String command, String type) {
-		super("4.3.0", command, type);
+		super(Version.VERSION_NAME, command, type);
 		this.mBuffer = ByteBuffer.allocate(680);
 		this.mBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		// This buffer is big-endian, unlike the others, so ackRequest reads the member at offset

@@ -2,6 +2,7 @@ package com.allelio.net.mms;
 
 import com.allelio.net.SendReport;
 import com.allelio.net.AlleLioConnection;
+import com.allelio.net.Version;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +22,7 @@ public class SureMMSConnection extends AlleLioConnection {
 	private ByteBuffer ackBuffer;
 	
 	public SureMMSConnection(String command, String type) {
-		super("4.3.0", command, type);
+		super(Version.VERSION_NAME, command, type);
 		// 328 bytes is exactly the size of the request built in sendRequest.
 		this.mBuffer = ByteBuffer.allocate(328);
 		this.mBuffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -2,6 +2,7 @@ package com.allelio.net.sms;
 
 import com.allelio.net.SendReport;
 import com.allelio.net.AlleLioConnection;
+import com.allelio.net.Version;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -41,7 +42,7 @@ public class SureSMSConnection extends AlleLioConnection {
 		 * buffer's order.
 		 */
 		public SureSMSConnection(String command, String type) {
-        super("4.3.0", command, type);
+        super(Version.VERSION_NAME, command, type);
         
         // LITTLE_ENDIAN : 더 큰 단위에 대해서 낮은위치에서 높은 위치로 저장
         mBuffer.order(ByteOrder.LITTLE_ENDIAN);
