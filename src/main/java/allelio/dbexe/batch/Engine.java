@@ -571,8 +571,7 @@ public class Engine extends Thread {
 		// dbType 1 to 6 selects the driver and URL form. Any other value throws
 		// UnsupportedOperationException before connecting.
 		switch (dbType) {
-			// MSSQL
-			case 1:
+			case Configure.TYPE_MSSQL:
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 				uri = new StringBuilder("jdbc:sqlserver://")
 						.append(host).append(":").append(port)
@@ -580,8 +579,7 @@ public class Engine extends Thread {
 						.toString();
 				break;
 				
-			// MySQL
-			case 2:
+			case Configure.TYPE_MySQL:
 				Class.forName("com.mysql.jdbc.Driver");
 				uri = new StringBuilder("jdbc:mysql://")
 						.append(host).append(":").append(port)
@@ -589,8 +587,7 @@ public class Engine extends Thread {
 						.toString();
 				break;
 				
-			// Oracle
-			case 3:
+			case Configure.TYPE_ORACLE:
 				Class.forName("oracle.jdbc.driver.OracleDriver");
 				uri = new StringBuilder("jdbc:oracle:thin:@")
 						.append(host).append(":").append(port)
@@ -598,14 +595,12 @@ public class Engine extends Thread {
 						.toString();
 				break;
 				
-			// Tibero
-			case 4:
+			case Configure.TYPE_TIBERO:
 				Class.forName("com.tmax.tibero.jdbc.TbDriver");
 				uri = String.format("jdbc:tibero:thin:@%s:%d:%s", host, port, dbname);
 				break;
 				
-			// PostgreSQL
-			case 5:
+			case Configure.TYPE_PG:
 				Class.forName("org.postgresql.Driver");
 				uri = new StringBuilder("jdbc:postgresql://")
 						.append(host).append(":").append(port)
@@ -613,8 +608,7 @@ public class Engine extends Thread {
 						.toString();
 				break;
 			
-			// MariaDB
-			case 6:
+			case Configure.TYPE_MARIA:
 				Class.forName("org.mariadb.jdbc.Driver");
 				uri = new StringBuilder("jdbc:mariadb://")
 						.append(host).append(":").append(port)
@@ -628,7 +622,7 @@ public class Engine extends Thread {
 		}
 		
 		 // 오라클의 경우 RAC 설정 사용시
-		if ((dbType == 3) && (Configure.ORACLE_RAC_FLAG.equalsIgnoreCase("Y"))) {
+		if ((dbType == Configure.TYPE_ORACLE) && (Configure.ORACLE_RAC_FLAG.equalsIgnoreCase("Y"))) {
 			// With RAC enabled this replaces the Oracle URL built above. It lists host and
 			// host_rac on the same port and uses dbname as SERVICE_NAME.
 			Class.forName("oracle.jdbc.driver.OracleDriver");

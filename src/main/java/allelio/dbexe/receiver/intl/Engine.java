@@ -229,24 +229,24 @@ public class Engine extends Thread {
             // out per pair. Types 1, 2 and 6 use LEFT and types 3, 4 and 5 use SUBSTR; any other
             // dbType leaves sql empty.
             switch (dbType) {
-                case 1:
-                case 2:
-                case 6:
+                case Configure.TYPE_MSSQL:
+                case Configure.TYPE_MySQL:
+                case Configure.TYPE_MARIA:
                     sql  = "SELECT ";
                     sql += "LEFT(SENTTIME,8) as SENTTIME, ";
                     sql += "USERCODE ";
                     sql += "FROM " + dataTable + " ";
                     sql += "WHERE RESULT='Y' AND KIND='I' GROUP BY LEFT(SENTTIME,8), USERCODE ";
                     break;
-                case 3:
-                case 4:
+                case Configure.TYPE_ORACLE:
+                case Configure.TYPE_TIBERO:
                     sql  = "SELECT ";
                     sql += "SUBSTR(SENTTIME,1,8) as SENTTIME, ";
                     sql += "USERCODE ";
                     sql += "FROM " + dataTable + " ";
                     sql += "WHERE RESULT='Y' AND KIND='I' GROUP BY SUBSTR(SENTTIME,1,8), USERCODE ";
                     break;
-                case 5:
+                case Configure.TYPE_PG:
                     sql  = "SELECT ";
                     sql += "SUBSTR(SENTTIME,1,8) as SENTTIME, ";
                     sql += "USERCODE ";
@@ -271,15 +271,15 @@ public class Engine extends Thread {
         	String uri = "";
         	// dbType picks the JDBC driver and the URL form. An unmatched value leaves uri empty.
         	switch (dbType) {
-        		case 1:
+        		case Configure.TYPE_MSSQL:
         			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
         			uri = new StringBuilder().append("jdbc:sqlserver://").append(host).append(":").append(port).append(";databaseName=").append(dbname).toString();
         			break;
-        		case 2:
+        		case Configure.TYPE_MySQL:
         			Class.forName("com.mysql.jdbc.Driver");
         			uri = new StringBuilder().append("jdbc:mysql://").append(host).append(":").append(port).append("/").append(dbname).toString();
         			break;
-        		case 3:
+        		case Configure.TYPE_ORACLE:
         			Class.forName("oracle.jdbc.driver.OracleDriver");
                     uri = new StringBuilder().append("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
                     // When ORACLE_RAC_FLAG is Y in any case, the single-host SID URL is replaced
@@ -295,15 +295,15 @@ public class Engine extends Thread {
                                 .toString();
                     }
         			break;
-        		case 4:
+        		case Configure.TYPE_TIBERO:
         			Class.forName("com.tmax.tibero.jdbc.TbDriver");
         			uri = new StringBuilder().append("jdbc:tibero:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
         			break;
-        		case 5:
+        		case Configure.TYPE_PG:
         			Class.forName("org.postgresql.Driver");
         			uri = new StringBuilder().append("jdbc:postgresql://").append(host).append(":").append(port).append("/").append(dbname).toString();
         			break;
-        		case 6:
+        		case Configure.TYPE_MARIA:
         			Class.forName("org.mariadb.jdbc.Driver");
         			uri = new StringBuilder().append("jdbc:mariadb://").append(host).append(":").append(port).append("/").append(dbname).toString();
         			break;

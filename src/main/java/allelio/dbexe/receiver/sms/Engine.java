@@ -276,9 +276,9 @@ public class Engine extends Thread {
 			// For a dbType outside 1 to 6 the SQL stays empty.
 			switch(dbType)
 			{    
-			case 1 : // MSSQL
-			case 2 : // MySQL
-			case 6 : // MariaDB
+			case Configure.TYPE_MSSQL:
+			case Configure.TYPE_MySQL:
+			case Configure.TYPE_MARIA:
 				sql  = "SELECT ";
 				sql += "LEFT(SENTTIME,8) as SENTTIME, ";
 				sql += "USERCODE ";
@@ -288,9 +288,9 @@ public class Engine extends Thread {
 				// own databases.
 				sql += "WHERE RESULT='Y' AND KIND='S' GROUP BY LEFT(SENTTIME,8), USERCODE ";
 				break;
-			case 3 : // Oracle
-			case 4 : // Tibero
-			case 5 : // PostgreSQL
+			case Configure.TYPE_ORACLE:
+			case Configure.TYPE_TIBERO:
+			case Configure.TYPE_PG:
 				sql  = "SELECT ";
 				sql += "SUBSTR(SENTTIME,1,8) as SENTTIME, ";
 				sql += "USERCODE ";
@@ -317,19 +317,19 @@ public class Engine extends Thread {
 			// For a dbType outside 1 to 6 no driver is loaded and the URI stays empty.
 			switch (dbType)
 			{
-    		case 1 : // MSSQL
+    		case Configure.TYPE_MSSQL:
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");                
                 uri = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + dbname;                
                 break;
-    		case 2 : // MySQL
+    		case Configure.TYPE_MySQL:
                 Class.forName("com.mysql.jdbc.Driver");
                 uri = "jdbc:mysql://" + host +":"+port+"/"+dbname;                
                 break;
-    		case 6 : // MariaDB
+    		case Configure.TYPE_MARIA:
                 Class.forName("org.mariadb.jdbc.Driver");
                 uri = "jdbc:mariadb://" + host +":"+port+"/"+dbname;
                 break;
-    		case 3 : // Oracle
+    		case Configure.TYPE_ORACLE:
                 Class.forName("oracle.jdbc.driver.OracleDriver");
                 uri = "jdbc:oracle:thin:@"+host+":"+port+":"+dbname;
                 // The RAC flag is compared case-insensitively, and null counts as off. Both hosts
@@ -343,11 +343,11 @@ public class Engine extends Thread {
                 			+"(CONNECT_DATA=(SERVICE_NAME="+dbname+")))";
                 }
                 break;
-    		case 4 : // Tibero
+    		case Configure.TYPE_TIBERO:
                 Class.forName("com.tmax.tibero.jdbc.TbDriver");
                 uri = "jdbc:tibero:thin:@"+host+":"+port+":"+dbname;
                 break;
-    		case 5 : // PostgreSQL
+    		case Configure.TYPE_PG:
                 Class.forName("org.postgresql.Driver");
                 uri = "jdbc:postgresql://"+host+":"+port+"/"+dbname;
                 break;

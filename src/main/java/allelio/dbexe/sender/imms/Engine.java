@@ -433,25 +433,22 @@ public class Engine extends Thread
 		String deptCode = "";
 		switch(Configure.DB_TYPE)
 		{
-			// MSSQL
-			case 1:
+			case Configure.TYPE_MSSQL:
 				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
 				rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = '"+deptCode+"' AND "));
 			break;
 				
-			// MySQL && MariaDB
-			case 2:
-			case 6:
+			case Configure.TYPE_MySQL:
+			case Configure.TYPE_MARIA:
 				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
 				rs = m_db.select(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = '"+deptCode+"' AND "));
 			break;
 			
-			// Oracle
-			case 3:
+			case Configure.TYPE_ORACLE:
 				rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 				rs.next();
 				deptCode = quoteLiteral(rs.getString("DEPTCODE"));
@@ -543,8 +540,7 @@ public class Engine extends Thread
 			// strings, so they compare correctly as text.
 			switch (dbType)
 			{
-				// MSSQL
-				case 1:
+				case Configure.TYPE_MSSQL:
 					if (Configure.SEND_LIMIT_DATE > 0)
 					{
 						// Convert style 111 gives yyyy/mm/dd and style 108 gives hh:mi:ss.
@@ -561,9 +557,8 @@ public class Engine extends Thread
 					sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable + " WHERE RESULT = '0' AND KIND='L'";
 					break;
 
-				// MySQL && MariaDB
-				case 2:
-				case 6:
+				case Configure.TYPE_MySQL:
+				case Configure.TYPE_MARIA:
 					if (Configure.SEND_LIMIT_DATE > 0)
 					{
 						sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable
@@ -577,9 +572,8 @@ public class Engine extends Thread
 					sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable + " WHERE RESULT='0' AND KIND='L'";
 					break;
 
-				// Oracle && Tibero
-				case 3:
-				case 4:
+				case Configure.TYPE_ORACLE:
+				case Configure.TYPE_TIBERO:
 					if (Configure.SEND_LIMIT_DATE > 0)
 					{
 						sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable
@@ -594,8 +588,7 @@ public class Engine extends Thread
 					sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable + " WHERE RESULT='0' AND KIND='L'";
 					break;
 
-				// Postgre
-				case 5:
+				case Configure.TYPE_PG:
 					if (Configure.SEND_LIMIT_DATE > 0)
 					{
 						sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable
@@ -620,8 +613,7 @@ public class Engine extends Thread
 			// contents, and their FILECNT then reads as 0 through getInt.
 			switch (dbType)
 			{
-				// MSSQL
-				case 1:
+				case Configure.TYPE_MSSQL:
 					sql = "SELECT TOP " + Configure.DB_SELECT_COUNT + " ";
 					sql += "A.SEQNO AS SEQNO, ";
 					sql += "A.USERCODE AS USERCODE, ";
@@ -653,9 +645,8 @@ public class Engine extends Thread
 					sql += "WHERE A.RESULT='0' AND A.KIND='L'";
 					break;
 
-				// MySQL && MariaDB
-				case 2:
-				case 6:
+				case Configure.TYPE_MySQL:
+				case Configure.TYPE_MARIA:
 					sql = "SELECT ";
 					sql += "A.SEQNO AS SEQNO, ";
 					sql += "A.USERCODE AS USERCODE, ";
@@ -685,9 +676,8 @@ public class Engine extends Thread
 					sql += "WHERE A.RESULT='0' AND A.KIND='L' LIMIT " + Configure.DB_SELECT_COUNT;
 					break;
 
-				// Oracle && Tibero
-				case 3:
-				case 4:
+				case Configure.TYPE_ORACLE:
+				case Configure.TYPE_TIBERO:
 					sql = "SELECT ";
 					sql += "A.SEQNO AS SEQNO, ";
 					sql += "A.USERCODE AS USERCODE, ";
@@ -717,8 +707,7 @@ public class Engine extends Thread
 					sql += "WHERE A.RESULT='0' AND A.KIND='L' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
 					break;
 
-				// Postgre
-				case 5:
+				case Configure.TYPE_PG:
 					sql = "SELECT ";
 					sql += "A.SEQNO AS SEQNO, ";
 					sql += "A.USERCODE AS USERCODE, ";
@@ -775,24 +764,21 @@ public class Engine extends Thread
 			// An unlisted dbType leaves the URI empty.
 			switch (dbType)
 			{
-				// MSSQL
-				case 1:
+				case Configure.TYPE_MSSQL:
 				{
 					Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 					uri = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + dbname;
 					break;
 				}
 
-				// MySQL
-				case 2:
+				case Configure.TYPE_MySQL:
 				{
 					Class.forName("com.mysql.jdbc.Driver");
 					uri = "jdbc:mysql://" + host + ":" + port + "/" + dbname;
 					break;
 				}
 
-				// Oracle
-				case 3:
+				case Configure.TYPE_ORACLE:
 				{
 					Class.forName("oracle.jdbc.driver.OracleDriver");
 					uri = "jdbc:oracle:thin:@" + host + ":" + port + ":" + dbname;
@@ -810,24 +796,21 @@ public class Engine extends Thread
 					break;
 				}
 
-				// Tibero
-				case 4:
+				case Configure.TYPE_TIBERO:
 				{
 					Class.forName("com.tmax.tibero.jdbc.TbDriver");
 					uri = "jdbc:tibero:thin:@" + host + ":" + port + ":" + dbname;
 					break;
 				}
 
-				// Postgre
-				case 5:
+				case Configure.TYPE_PG:
 				{
 					Class.forName("org.postgresql.Driver");
 					uri = "jdbc:postgresql://" + host + ":" + port + "/" + dbname;
 					break;
 				}
 				
-				// MariaDB
-				case 6:
+				case Configure.TYPE_MARIA:
 				{
 					Class.forName("org.mariadb.jdbc.Driver");
 					uri = "jdbc:mariadb://" + host + ":" + port + "/" + dbname;

@@ -361,27 +361,27 @@ public class Engine extends Thread {
         String deptCode = "";
 
         switch (Configure.DB_TYPE) {
-            case 1: // MS_SQL
+            case Configure.TYPE_MSSQL:
                 rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
                 rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
-            case 2: // MY_SQL
-            case 6: // MariaDB
+            case Configure.TYPE_MySQL:
+            case Configure.TYPE_MARIA:
                 rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
                 rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
-            case 3: // ORACLE
+            case Configure.TYPE_ORACLE:
                 rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
                 rs.next();
                 deptCode = rs.getString("DEPTCODE");
                 rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE DEPTCODE = ? AND "), deptCode);
                 break;
-            case 4: // TIBERO
-            case 5: // POSTGRESQL
+            case Configure.TYPE_TIBERO:
+            case Configure.TYPE_PG:
             default:
                 rs = m_db.selectRecords();
                 break;
@@ -458,7 +458,7 @@ public class Engine extends Thread {
             // 14-digit yyyyMMddHHmmss strings, so comparing them as strings follows time order. An
             // unknown type leaves the query empty.
             switch (dbType) {
-                case 1: // MS_SQL
+                case Configure.TYPE_MSSQL:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         // SQL Server style 111 gives yyyy/mm/dd and style 108 gives hh:mi:ss.
                         // Stripping the '/' and ':' and concatenating the two yields the 14-digit
@@ -478,8 +478,8 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\'";
                     }
                     break;
-                case 2: // MY_SQL
-                case 6: // MariaDB
+                case Configure.TYPE_MySQL:
+                case Configure.TYPE_MARIA:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
                                 "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -494,8 +494,8 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\'";
                     }
                     break;
-                case 3: // ORACLE
-                case 4: // TIBERO
+                case Configure.TYPE_ORACLE:
+                case Configure.TYPE_TIBERO:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         // sysdate minus N subtracts N days, then formats the result in the same
                         // 14-digit form.
@@ -512,7 +512,7 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\'";
                     }
                     break;
-                case 5: // POSTGRESQL
+                case Configure.TYPE_PG:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
                                 "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
@@ -541,7 +541,7 @@ public class Engine extends Thread {
             String sql = "";
 
             switch (dbType) {
-                case 1: // MS_SQL
+                case Configure.TYPE_MSSQL:
                     sql = "SELECT TOP " + Configure.DB_SELECT_COUNT + " ";
                     sql +=   "SEQNO, ";
                     sql +=   "USERCODE, ";
@@ -567,8 +567,8 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\'";
                     }
                     break;
-                case 2: // MY_SQL
-                case 6: // MariaDB
+                case Configure.TYPE_MySQL:
+                case Configure.TYPE_MARIA:
                     sql = "SELECT ";
                     sql +=   "SEQNO, ";
                     sql +=   "USERCODE, ";
@@ -592,8 +592,8 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
                     }
                     break;
-                case 3: // ORACLE
-                case 4: // TIBERO
+                case Configure.TYPE_ORACLE:
+                case Configure.TYPE_TIBERO:
                     sql = "SELECT ";
                     sql +=   "SEQNO, ";
                     sql +=   "USERCODE, ";
@@ -617,7 +617,7 @@ public class Engine extends Thread {
                                 "AND KIND=\'I\' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
                     }
                     break;
-                case 5: // POSTGRESQL
+                case Configure.TYPE_PG:
                     sql = "SELECT ";
                     sql +=   "SEQNO, ";
                     sql +=   "USERCODE, ";
@@ -675,15 +675,15 @@ public class Engine extends Thread {
                 throws SQLException, ClassNotFoundException, AlreadyConnectedException {
             String uri = "";
             switch (dbType) {
-                case 1: // MS_SQL
+                case Configure.TYPE_MSSQL:
                     Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
                     uri = "jdbc:sqlserver://" + host + ":" +  port + ";databaseName=" + dbname;
                     break;
-                case 2: // MY_SQL
+                case Configure.TYPE_MySQL:
                     Class.forName("com.mysql.jdbc.Driver");
                     uri = "jdbc:mysql://" + host + ":" + port + "/" + dbname;
                     break;
-                case 3: // ORACLE
+                case Configure.TYPE_ORACLE:
                     Class.forName("oracle.jdbc.driver.OracleDriver");
                     uri = "jdbc:oracle:thin:@" + host + ":" + port + ":" + dbname;
 					// RAC mode replaces the single-host URL with a connect descriptor. It lists
@@ -700,15 +700,15 @@ public class Engine extends Thread {
 								"(SERVICE_NAME="+ dbname +")))";
 					}
                     break;
-                case 4: // TIBERO
+                case Configure.TYPE_TIBERO:
                     Class.forName("com.tmax.tibero.jdbc.TbDriver");
                     uri = "jdbc:tibero:thin:@" + host + ":" + port + ":" + dbname;
                     break;
-                case 5: // POSTGRESQL
+                case Configure.TYPE_PG:
                     Class.forName("org.postgresql.Driver");
                     uri = "jdbc:postgresql://" + host + ":" + port + "/" + dbname;
                     break;
-                case 6: // MariaDB
+                case Configure.TYPE_MARIA:
                     Class.forName("org.mariadb.jdbc.Driver");
                     uri = "jdbc:mariadb://" + host + ":" + port + "/" + dbname;
                     break;

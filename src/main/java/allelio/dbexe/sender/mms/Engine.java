@@ -319,20 +319,20 @@ public class Engine extends Thread{
 	private ResultSet selectRecords(ResultSet rs) throws SQLException{
 		String deptCode = "";
 		switch(Configure.DB_TYPE) {
-		case 1 :
+		case Configure.TYPE_MSSQL:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
 			rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = ? AND "), deptCode);
 			break;
-		case 2 :
-		case 6 :
+		case Configure.TYPE_MySQL:
+		case Configure.TYPE_MARIA:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
 			rs = m_db.selectByDeptCode(m_db.sqlSelectRecords.replace("WHERE ", "WHERE A.DEPTCODE = ? AND "), deptCode);
 			break;
-		case 3 :
+		case Configure.TYPE_ORACLE:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
@@ -412,7 +412,7 @@ public class Engine extends Thread{
 		protected void initPstmtSelectReadyCount() throws SQLException{
         	
         	switch(dbType) {
-        	case 1 :
+        	case Configure.TYPE_MSSQL:
         		// Only rows from the last SEND_LIMIT_DATE days count. Immediate rows (REQTIME all
         		// zeros) are judged by INTIME, and scheduled rows by REQTIME. The cutoff is
         		// rendered as a 14-digit yyyyMMddHHmmss string, so a plain string comparison
@@ -429,8 +429,8 @@ public class Engine extends Thread{
         		}  
         		break;
         		
-        	case 2 :
-        	case 6 :
+        	case Configure.TYPE_MySQL:
+        	case Configure.TYPE_MARIA:
         		if(Configure.SEND_LIMIT_DATE > 0) { // 발송 가능 기간 제한
         			sqlSelectReadyCount  = "SELECT COUNT(*) AS CNT FROM " + dataTable + " " 
 		        		+ "WHERE ((REQTIME = '00000000000000' AND INTIME > CAST(DATE_FORMAT(NOW() - INTERVAL " + Configure.SEND_LIMIT_DATE + " DAY,'%Y%m%d%H%i%s') As char)) " 
@@ -441,8 +441,8 @@ public class Engine extends Thread{
         		}     		
         		break;
         		
-        	case 3 :
-        	case 4 :
+        	case Configure.TYPE_ORACLE:
+        	case Configure.TYPE_TIBERO:
         		if(Configure.SEND_LIMIT_DATE > 0) { // 발송 가능 기간 제한
 	        		sqlSelectReadyCount  = "SELECT COUNT(*) AS CNT FROM " + dataTable + " " 
 	        			+ "WHERE ((REQTIME = '00000000000000' AND INTIME > to_char(sysdate-" + Configure.SEND_LIMIT_DATE + ",'YYYYMMDDHH24MISS')) " 
@@ -453,7 +453,7 @@ public class Engine extends Thread{
         		}
         		break;
         		
-        	case 5 :
+        	case Configure.TYPE_PG:
         		if(Configure.SEND_LIMIT_DATE > 0) { // 발송 가능 기간 제한
 	        		sqlSelectReadyCount  = "SELECT COUNT(*) AS CNT FROM " + dataTable + " " 
 	        			+ "WHERE ((REQTIME = '00000000000000' AND INTIME > to_char(CURRENT_DATE-INTERVAL '" + Configure.SEND_LIMIT_DATE + " day','YYYYMMDDHH24MISS')) " 
@@ -472,7 +472,7 @@ public class Engine extends Thread{
         	
         	String sql = "";
         	switch(dbType) {
-        	case 1 :
+        	case Configure.TYPE_MSSQL:
     			// TOP, LIMIT and ROWNUM each cap one batch at DB_SELECT_COUNT rows.
     			sql  = "SELECT TOP " + Configure.DB_SELECT_COUNT + " ";
     			sql += "A.SEQNO AS SEQNO, ";
@@ -509,8 +509,8 @@ public class Engine extends Thread{
         		}
         		break;
         		
-        	case 2 :
-        	case 6 :
+        	case Configure.TYPE_MySQL:
+        	case Configure.TYPE_MARIA:
     			sql  = "SELECT ";
     			sql += "A.SEQNO AS SEQNO, ";
             	sql += "A.USERCODE AS USERCODE, ";
@@ -542,8 +542,8 @@ public class Engine extends Thread{
         		}
         		break;        		
 
-        	case 3 :
-        	case 4 :
+        	case Configure.TYPE_ORACLE:
+        	case Configure.TYPE_TIBERO:
     			sql  = "SELECT ";
     			sql += "A.SEQNO AS SEQNO, ";
             	sql += "A.USERCODE AS USERCODE, ";
@@ -575,7 +575,7 @@ public class Engine extends Thread{
         		}
         		break;        		
         		
-        	case 5 :
+        	case Configure.TYPE_PG:
     			sql  = "SELECT ";
     			sql += "A.SEQNO AS SEQNO, ";
             	sql += "A.USERCODE AS USERCODE, ";
@@ -627,15 +627,15 @@ public class Engine extends Thread{
         	switch(dbType) {
         	// DB_TYPE selects the driver: 1 SQL Server, 2 MySQL, 3 Oracle, 4 Tibero, 5 PostgreSQL,
         	// 6 MariaDB. Any other value leaves uri empty.
-        	case 1 :
+        	case Configure.TYPE_MSSQL:
         		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
         		uri = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + dbname;
         		break;
-        	case 2 :
+        	case Configure.TYPE_MySQL:
         		Class.forName("com.mysql.jdbc.Driver");
         		uri = "jdbc:mysql://" + host + ":" + port + "/" + dbname;
         		break;
-        	case 3 :
+        	case Configure.TYPE_ORACLE:
         		Class.forName("oracle.jdbc.driver.OracleDriver");
         		uri = "jdbc:oracle:thin:@" + host + ":" + port + ":" + dbname;
         		// ORACLE RAC 사용 설정에 따라 uri 변경
@@ -649,15 +649,15 @@ public class Engine extends Thread{
         					+ "(CONNECT_DATA=(SERVICE_NAME=" + dbname + ")))";
         		}
         		break;
-           	case 4 :
+           	case Configure.TYPE_TIBERO:
         		Class.forName("com.tmax.tibero.jdbc.TbDriver");
         		uri = "jdbc:tibero:thin:@" + host + ":" + port + ":" + dbname;
         		break;           		
-        	case 5 :
+        	case Configure.TYPE_PG:
         		Class.forName("org.postgresql.Driver");
         		uri = "jdbc:postgresql://" + host + ":" + port + "/" + dbname;
         		break;
-        	case 6 :
+        	case Configure.TYPE_MARIA:
         		Class.forName("org.mariadb.jdbc.Driver");
         		uri = "jdbc:mariadb://" + host + ":" + port + "/" + dbname;
         		break;     		

@@ -468,7 +468,7 @@ public class Engine extends Thread {
 		String deptCode = "";
 
 		switch(Configure.DB_TYPE) {
-		case 1: // MSSQL
+		case Configure.TYPE_MSSQL:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "top 1 DEPTCODE"));
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
@@ -479,8 +479,8 @@ public class Engine extends Thread {
 													.append("' AND ")
 													.toString()));
 			break;
-		case 2: // MySQL
-		case 6: // MariaDB
+		case Configure.TYPE_MySQL:
+		case Configure.TYPE_MARIA:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " LIMIT 1;");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
@@ -492,7 +492,7 @@ public class Engine extends Thread {
 													.toString()));
 
 			break;
-		case 3: // Oracle
+		case Configure.TYPE_ORACLE:
 			rs = m_db.select(m_db.sqlSelectReadyCount.replace("COUNT(*) AS CNT", "DEPTCODE") + " AND ROWNUM<= 1");
 			rs.next();
 			deptCode = rs.getString("DEPTCODE");
@@ -581,7 +581,7 @@ public class Engine extends Thread {
 		@Override
 		protected void initPstmtSelectReadyCount() throws SQLException {
 			switch(dbType) {
-			case 1: // MSSQL
+			case Configure.TYPE_MSSQL:
 				// With SEND_LIMIT_DATE above 0 only rows newer than that many days count. A
 				// REQTIME of all zeros is judged by INTIME instead. The comparison is on strings,
 				// which orders correctly because both sides use the same 14-digit year-to-second
@@ -613,8 +613,8 @@ public class Engine extends Thread {
 				}
 				break;
 
-			case 2: // MySQL
-			case 6: // MariaDB
+			case Configure.TYPE_MySQL:
+			case Configure.TYPE_MARIA:
 				// Same rule as for MSSQL. DATE_FORMAT builds the 14-digit string directly.
 				if (Configure.SEND_LIMIT_DATE > 0) {
 					sqlSelectReadyCount = new StringBuilder("SELECT COUNT(*) AS CNT FROM ")
@@ -635,8 +635,8 @@ public class Engine extends Thread {
 					.toString();
 				}
 				break;
-			case 3: // Oracle
-			case 4: // Tibero
+			case Configure.TYPE_ORACLE:
+			case Configure.TYPE_TIBERO:
 				// to_char with YYYYMMDDHH24MISS builds the 14-digit string, and subtracting a
 				// number from sysdate subtracts days.
 				if (Configure.SEND_LIMIT_DATE > 0) {
@@ -660,7 +660,7 @@ public class Engine extends Thread {
 					.toString();
 				}
 				break;
-			case 5: // PostgreSQL
+			case Configure.TYPE_PG:
 				if (Configure.SEND_LIMIT_DATE > 0) {
 					sqlSelectReadyCount = new StringBuilder()
 					.append("SELECT COUNT(*) AS CNT")
@@ -691,7 +691,7 @@ public class Engine extends Thread {
 			// Row limits differ per database: TOP for SQL Server, LIMIT for MySQL, MariaDB and
 			// PostgreSQL, and ROWNUM for Oracle and Tibero.
 			switch(dbType) {
-			case 1: // MSSQL
+			case Configure.TYPE_MSSQL:
 				sql = new StringBuilder("SELECT TOP ")
 				.append(Configure.DB_SELECT_COUNT)
 				.append(" ")
@@ -750,8 +750,8 @@ public class Engine extends Thread {
 				}
 				break;
 
-			case 2: // MySQL
-			case 6: // MariaDB
+			case Configure.TYPE_MySQL:
+			case Configure.TYPE_MARIA:
 				sql = "SELECT ";
 				sql = new StringBuilder(sql).append("SEQNO")
 				.append(", ")
@@ -804,8 +804,8 @@ public class Engine extends Thread {
 				}
 				break;
 
-			case 3: // Oracle
-			case 4: // Tibero
+			case Configure.TYPE_ORACLE:
+			case Configure.TYPE_TIBERO:
 				sql = "SELECT ";
 				sql = new StringBuilder(sql).append("SEQNO")
 				.append(", ")
@@ -856,7 +856,7 @@ public class Engine extends Thread {
 				}
 				break;
 
-			case 5: // PostgreSQL
+			case Configure.TYPE_PG:
 				sql = "SELECT ";
 				sql = new StringBuilder(sql).append("SEQNO")
 				.append(", ")
@@ -927,7 +927,7 @@ public class Engine extends Thread {
 		protected void initConnection() throws SQLException, ClassNotFoundException, AlreadyConnectedException{
 			String uri = "";
 			switch(dbType) {
-			case 1: // MSSQL
+			case Configure.TYPE_MSSQL:
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 				uri = new StringBuilder("jdbc:sqlserver://")
 				.append(host)
@@ -938,7 +938,7 @@ public class Engine extends Thread {
 				.toString();
 				break;
 
-			case 2: // MySQL
+			case Configure.TYPE_MySQL:
 				Class.forName("com.mysql.jdbc.Driver");
 				uri = new StringBuilder("jdbc:mysql://")
 				.append(host)
@@ -948,7 +948,7 @@ public class Engine extends Thread {
 				.append(dbname)
 				.toString();
 				break;
-			case 6: // MariaDB
+			case Configure.TYPE_MARIA:
 				Class.forName("org.mariadb.jdbc.Driver");
 				uri = new StringBuilder("jdbc:mariadb://")
 				.append(host)
@@ -958,7 +958,7 @@ public class Engine extends Thread {
 				.append(dbname)
 				.toString();
 				break;
-			case 3: // Oracle
+			case Configure.TYPE_ORACLE:
 				Class.forName("oracle.jdbc.driver.OracleDriver");
 				uri = new StringBuilder("jdbc:oracle:thin:@")
 				.append(host)
@@ -997,7 +997,7 @@ public class Engine extends Thread {
 					.toString();
 				}
 				break;
-			case 4: // Tibero
+			case Configure.TYPE_TIBERO:
 				Class.forName("com.tmax.tibero.jdbc.TbDriver");
 				uri = new StringBuilder("jdbc:tibero:thin:@")
 				.append(host)
@@ -1007,7 +1007,7 @@ public class Engine extends Thread {
 				.append(dbname)
 				.toString();
 				break;
-			case 5: // PostgreSQL
+			case Configure.TYPE_PG:
 				Class.forName("org.postgresql.Driver");
 				uri = new StringBuilder("jdbc:postgresql://")
 				.append(host)
