@@ -32,13 +32,13 @@ public class SenderEngine {
 		String exe = Configure.ACTIVE_EXE;
 		// ACTIVE_EXE is matched by substring, so "13" starts the SMS and international engines.
 		// Characters other than 1 to 4 are ignored.
-		if(exe.indexOf("1") > -1)
+		if(exe.indexOf(Configure.SMS_EXE) > -1)
 			allelio.dbexe.sender.sms.Engine.getInstance().startEngine();
-		if(exe.indexOf("2") > -1)
+		if(exe.indexOf(Configure.MMS_EXE) > -1)
 			allelio.dbexe.sender.mms.Engine.getInstance().startEngine();
-		if(exe.indexOf("3") > -1)
+		if(exe.indexOf(Configure.INTL_EXE) > -1)
 			allelio.dbexe.sender.intl.Engine.getInstance().startEngine();
-		if(exe.indexOf("4") > -1)
+		if(exe.indexOf(Configure.IMMS_EXE) > -1)
 			allelio.dbexe.sender.imms.Engine.getInstance().startEngine();
 	}
 
@@ -48,13 +48,13 @@ public class SenderEngine {
 	public void closeSender() {
 		String exe = Configure.ACTIVE_EXE;
 		// Closes the engines that startSender started; an engine never started has nothing to close.
-		if(exe.indexOf("1") > -1)
+		if(exe.indexOf(Configure.SMS_EXE) > -1)
 			allelio.dbexe.sender.sms.Engine.getInstance().close();
-		if(exe.indexOf("2") > -1)
+		if(exe.indexOf(Configure.MMS_EXE) > -1)
 			allelio.dbexe.sender.mms.Engine.getInstance().close();
-		if(exe.indexOf("3") > -1)
+		if(exe.indexOf(Configure.INTL_EXE) > -1)
 			allelio.dbexe.sender.intl.Engine.getInstance().close();
-		if(exe.indexOf("4") > -1)
+		if(exe.indexOf(Configure.IMMS_EXE) > -1)
 			allelio.dbexe.sender.imms.Engine.getInstance().close();
 	}
 }
