@@ -71,7 +71,7 @@ public class Engine extends Thread
 		if (Configure.ENCODE_FLAG)
 		{
 			// encode type "1" is RSA
-			if(Configure.ENCODE_TYPE.equals("1") && Configure.DECODE_KEY != null)
+			if(Configure.ENCODE_TYPE.equals(Configure.ENCODE_TYPE_RSA) && Configure.DECODE_KEY != null)
 			{
 				
 				decoder = new DecodeRSA(Configure.DECODE_KEY);
@@ -206,7 +206,7 @@ public class Engine extends Thread
 					{
 						// The phone is decoded only when ENCODE_COLUMN contains "2", so "2" or
 						// "12" both decode it.
-						if (Configure.ENCODE_COLUMN.indexOf("2") > -1) callPhone = decoder.decode(callPhone);
+						if (Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_CALLPHONE) > -1) callPhone = decoder.decode(callPhone);
 						
 					}
 					// A row that fails to load, for example a SEQNO above 2147483647 that getInt

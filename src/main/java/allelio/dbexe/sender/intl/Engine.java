@@ -59,7 +59,7 @@ public class Engine extends Thread {
         // A decoder exists only when encoding is on, ENCODE_TYPE is "1" and a DECODE_KEY is set.
         // Otherwise MSG and CALLPHONE are sent exactly as stored.
         decoder = null;
-        if (Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals("1") && Configure.DECODE_KEY != null) {
+        if (Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals(Configure.ENCODE_TYPE_RSA) && Configure.DECODE_KEY != null) {
             decoder = new DecodeRSA(Configure.DECODE_KEY);
         }
 
@@ -155,14 +155,14 @@ public class Engine extends Thread {
                     // columns by digit: "1" decodes MSG and "2" decodes CALLPHONE, so "12" decodes
                     // both. A failed decode is logged, and the still-encoded value is sent.
                     if (decoder != null) {
-                        if (Configure.ENCODE_COLUMN.indexOf("1") > -1) {
+                        if (Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_MSG) > -1) {
                             try {
                                 msg = decoder.decode(msg);
                             } catch (Exception e) {
                                 m_log.info("DECODE ERROR MSG : " + msg);
                             }
                         }
-                        if (Configure.ENCODE_COLUMN.indexOf("2") > -1) {
+                        if (Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_CALLPHONE) > -1) {
                             try {
                                 callPhone = decoder.decode(callPhone);
                             } catch (Exception e) {

@@ -67,7 +67,7 @@ public class Engine extends Thread{
 		m_mms.setClientKey("JMD_" + Configure.VERSION);
 		
 		decoder = null;
-		if(Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals("1") && Configure.DECODE_KEY != null) {
+		if(Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals(Configure.ENCODE_TYPE_RSA) && Configure.DECODE_KEY != null) {
 			decoder = new DecodeRSA(Configure.DECODE_KEY);
 		}
 		
@@ -154,7 +154,7 @@ public class Engine extends Thread{
 					String callPhone = rs.getString("CALLPHONE");
 					// The destination number is decoded only when a decoder exists and
 					// ENCODE_COLUMN contains "2".
-					if(decoder != null && Configure.ENCODE_COLUMN.indexOf("2") > -1) callPhone = decoder.decode(callPhone);
+					if(decoder != null && Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_CALLPHONE) > -1) callPhone = decoder.decode(callPhone);
 					String deptCode = Configure.DEPTCODE;
 					if(Configure.MULTI_ACCOUNT_SEND) deptCode = rs.getString("DEPTCODE");
 					

@@ -76,7 +76,7 @@ public class Engine extends Thread {
 		decoder = null;
 		// Unless encoding is enabled, the type is "1" and a key is set, decoder stays null and MSG
 		// and CALLPHONE are used as stored.
-		if (Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals("1") && Configure.DECODE_KEY != null) {
+		if (Configure.ENCODE_FLAG && Configure.ENCODE_TYPE.equals(Configure.ENCODE_TYPE_RSA) && Configure.DECODE_KEY != null) {
 			decoder = new  DecodeRSA(Configure.DECODE_KEY);
 		}
 
@@ -204,7 +204,7 @@ public class Engine extends Thread {
 					if (decoder != null) {
 						// ENCODE_COLUMN lists the columns to decode. A "1" anywhere in it decodes
 						// MSG and a "2" decodes CALLPHONE, so "12" decodes both.
-						if( Configure.ENCODE_COLUMN.indexOf("1") > -1) {
+						if( Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_MSG) > -1) {
 							try {
 								// If decoding fails, msg keeps its stored value and is queued as
 								// read.
@@ -214,7 +214,7 @@ public class Engine extends Thread {
 							}
 						}
 
-						if( Configure.ENCODE_COLUMN.indexOf("2") > -1) {
+						if( Configure.ENCODE_COLUMN.indexOf(Configure.ENCODE_CALLPHONE) > -1) {
 							callPhone = decoder.decode(callPhone);
 						}
 					}
