@@ -98,7 +98,7 @@ public class Engine extends Thread {
         // interrupted() is the static Thread method: it tests and clears the running thread's
         // flag, which here is this engine thread. close() ends the loop through either m_life or
         // the interrupt.
-        while (!this.interrupted() && m_life) {
+        while (!Thread.interrupted() && m_life) {
             try {
                 rs    = null;
                 cnt   = 0;

@@ -96,7 +96,7 @@ public class Engine extends Thread {
         int                             cnt   = 0;
         // interrupted() is the static Thread method: it tests and clears the running thread's
         // flag, which here is this engine thread.
-        while (!this.interrupted() && m_life) {
+        while (!Thread.interrupted() && m_life) {
             try {
                 rs    = null;
                 cnt   = 0;
