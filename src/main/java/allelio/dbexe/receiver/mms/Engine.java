@@ -131,20 +131,20 @@ public class Engine extends Thread {
                     try {
                         m_mms.connect(Configure.RESULT_IP, Configure.RESULT_PORT);
                         m_mms.sendRequest(rdata.getSentTime(), rdata.getUserCode(), rdata.getDeptCode());
-                        m_log.info(new StringBuilder().append("SEND REQUEST SUCCESS : : : DeptCode=").append(rdata.getDeptCode()).append(" : : : UserCode=").append(rdata.getUserCode()).toString());
+                        m_log.info("SEND REQUEST SUCCESS : : : DeptCode=" + rdata.getDeptCode() + " : : : UserCode=" + rdata.getUserCode());
                         SureMMSDeliveryReport dr = null;
                         // the loop ends through the NullPointerException raised once ackRequest() returns null
                         do {
                             dr = m_mms.ackRequest();
                             // dr is used here before any null check, so a null report throws at
                             // this line.
-                            m_log.info(new StringBuilder().append("RECV SUCCESS : : : SeqNo=").append(dr.getMember()).append(" : : : Result=").append(dr.getResult()).append(" : : : ErrCode=").append(dr.getErrorCode()).append(" : : : RecvTime=").append(dr.getRecvDate()).append(dr.getRecvTime()).toString());
+                            m_log.info("RECV SUCCESS : : : SeqNo=" + dr.getMember() + " : : : Result=" + dr.getResult() + " : : : ErrCode=" + dr.getErrorCode() + " : : : RecvTime=" + dr.getRecvDate() + dr.getRecvTime());
                             try {
-                                int updateCnt = m_db.updateDR(dr.getResult(), (new StringBuilder().append(dr.getRecvDate()).append(dr.getRecvTime()).toString()), dr.getErrorCode(), dr.getMember());
+                                int updateCnt = m_db.updateDR(dr.getResult(), dr.getRecvDate() + dr.getRecvTime(), dr.getErrorCode(), dr.getMember());
                                 // Zero rows means no pending row had this SEQNO. This is only
                                 // logged, and the report is still acknowledged with 'O'.
                                 if (updateCnt <= 0) {
-                                    m_log.info((new StringBuilder().append("SQL UPDATE FAIL : : : SeqNo =").append(dr.getMember()).append(" No Exist!").toString()));
+                                    m_log.info("SQL UPDATE FAIL : : : SeqNo =" + dr.getMember() + " No Exist!");
                                 }
                                 // Each report gets exactly one acknowledgement. It is 'O' once the
                                 // update ran without an SQLException and 'X' if the update threw;
@@ -229,7 +229,7 @@ public class Engine extends Thread {
         protected void initPstmtSelectReadyCount() throws SQLException {
             // Counts only pending rows (RESULT='Y') of kind 'M'. The other two statements use the
             // same filter.
-            sqlSelectReadyCount = (new StringBuilder().append("SELECT COUNT(*) AS CNT FROM ").append(dataTable).append(" WHERE RESULT='Y' AND KIND='M'").toString());
+            sqlSelectReadyCount = "SELECT COUNT(*) AS CNT FROM " + dataTable + " WHERE RESULT='Y' AND KIND='M'";
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Engine extends Thread {
         protected void initPstmtUpdateDR() throws SQLException {
         	// RESULT='Y' means a row is updated only while it is still pending. This is why
         	// updateDR can return 0 for a SEQNO that was already reported.
-        	PreparedStatement pstmt = getDBConnection().createPreparedStatement((new StringBuilder().append("UPDATE ").append(dataTable).append(" SET RESULT=?, RECVTIME=?, ERRCODE=? WHERE RESULT='Y' AND KIND='M' AND SEQNO=?").toString()));
+        	PreparedStatement pstmt = getDBConnection().createPreparedStatement("UPDATE " + dataTable + " SET RESULT=?, RECVTIME=?, ERRCODE=? WHERE RESULT='Y' AND KIND='M' AND SEQNO=?");
         	setPstmtUpdateDR(pstmt);
         }
 
@@ -283,39 +283,38 @@ public class Engine extends Thread {
         	switch (dbType) {
         		case Configure.TYPE_MSSQL:
         			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-        			uri = new StringBuilder().append("jdbc:sqlserver://").append(host).append(":").append(port).append(";databaseName=").append(dbname).toString();
+        			uri = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + dbname;
         			break;
         		case Configure.TYPE_MySQL:
         			Class.forName("com.mysql.jdbc.Driver");
-        			uri = new StringBuilder().append("jdbc:mysql://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			uri = "jdbc:mysql://" + host + ":" + port + "/" + dbname;
         			break;
         		case Configure.TYPE_ORACLE:
         			Class.forName("oracle.jdbc.driver.OracleDriver");
-                    uri = new StringBuilder().append("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
+                    uri = "jdbc:oracle:thin:@" + host + ":" + port + ":" + dbname;
                     // When ORACLE_RAC_FLAG is Y in any case, the single-host SID URL is replaced
                     // by a descriptor. It lists host and host_rac on the same port, turns failover
                     // on, takes load balancing from ORACLE_RAC_LB_FLAG and uses dbname as
                     // SERVICE_NAME.
                     if (Configure.ORACLE_RAC_FLAG != null && Configure.ORACLE_RAC_FLAG.equalsIgnoreCase("Y")) {
                         Class.forName("oracle.jdbc.driver.OracleDriver");
-                        uri = new StringBuilder().append("jdbc:oracle:thin:@(DESCRIPTION=(FAIL_OVER=ON)(LOAD_BALANCE=").append(loadBalanceFlag).append(")")
-                                .append("(ADDRESS=(PROTOCOL=TCP)(HOST=").append(host).append(")(PORT=").append(port).append("))")
-                                .append("(ADDRESS=(PROTOCOL=TCP)(HOST=").append(host_rac).append(")(PORT=").append(port).append("))")
-                                .append("(CONNECT_DATA=(SERVICE_NAME=").append(dbname).append(")))")
-                                .toString();
+                        uri = "jdbc:oracle:thin:@(DESCRIPTION=(FAIL_OVER=ON)(LOAD_BALANCE=" + loadBalanceFlag + ")"
+                                + "(ADDRESS=(PROTOCOL=TCP)(HOST=" + host + ")(PORT=" + port + "))"
+                                + "(ADDRESS=(PROTOCOL=TCP)(HOST=" + host_rac + ")(PORT=" + port + "))"
+                                + "(CONNECT_DATA=(SERVICE_NAME=" + dbname + ")))";
                     }
         			break;
         		case Configure.TYPE_TIBERO:
         			Class.forName("com.tmax.tibero.jdbc.TbDriver");
-        			uri = new StringBuilder().append("jdbc:tibero:thin:@").append(host).append(":").append(port).append(":").append(dbname).toString();
+        			uri = "jdbc:tibero:thin:@" + host + ":" + port + ":" + dbname;
         			break;
         		case Configure.TYPE_PG:
         			Class.forName("org.postgresql.Driver");
-        			uri = new StringBuilder().append("jdbc:postgresql://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			uri = "jdbc:postgresql://" + host + ":" + port + "/" + dbname;
         			break;
         		case Configure.TYPE_MARIA:
         			Class.forName("org.mariadb.jdbc.Driver");
-        			uri = new StringBuilder().append("jdbc:mariadb://").append(host).append(":").append(port).append("/").append(dbname).toString();
+        			uri = "jdbc:mariadb://" + host + ":" + port + "/" + dbname;
         			break;
         	}
         	getDBConnection().connect(uri, user, password);
