@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import allelio.dbexe.common.Configure;
 import allelio.dbexe.common.EngineType;
@@ -121,9 +120,7 @@ public class Engine extends Thread {
                     queue.add(new RequestPacketData(rs.getString("USERCODE"), Configure.DEPTCODE, rs.getString("SENTTIME")));
                 rs.close();
 
-                RequestPacketData rdata = null;
-                for (Iterator<RequestPacketData> iter = queue.iterator(); iter.hasNext();) {
-                    rdata = iter.next();
+                for (RequestPacketData rdata : queue) {
                     // The grouped query has already cut SENTTIME to its first 8 characters. A
                     // 12-character value arrives as 8 and is sent, while a 6-character value stays
                     // 6 and is skipped.
