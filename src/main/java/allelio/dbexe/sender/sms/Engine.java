@@ -696,30 +696,14 @@ public class Engine extends Thread {
 				.append(Configure.DB_SELECT_COUNT)
 				.append(" ")
 				.toString();
-				sql = new StringBuilder(sql).append("SEQNO")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("USERCODE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("MSG")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
-				.append(" ")
-				.toString();
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME, DEPTCODE ";
 				sql = new StringBuilder(sql)
 				.append("FROM ")
 				.append(dataTable)
@@ -753,30 +737,14 @@ public class Engine extends Thread {
 			case Configure.TYPE_MySQL:
 			case Configure.TYPE_MARIA:
 				sql = "SELECT ";
-				sql = new StringBuilder(sql).append("SEQNO")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("USERCODE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("MSG")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
-				.append(" ")
-				.toString();
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME, DEPTCODE ";
 				sql = new StringBuilder(sql)
 				.append("FROM ")
 				.append(dataTable)
@@ -807,30 +775,14 @@ public class Engine extends Thread {
 			case Configure.TYPE_ORACLE:
 			case Configure.TYPE_TIBERO:
 				sql = "SELECT ";
-				sql = new StringBuilder(sql).append("SEQNO")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("USERCODE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("MSG")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
-				.append(" ")
-				.toString();
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME, DEPTCODE ";
 				sql = new StringBuilder(sql)
 				.append("FROM ").append(dataTable)
 				.append(" ")
@@ -858,30 +810,14 @@ public class Engine extends Thread {
 
 			case Configure.TYPE_PG:
 				sql = "SELECT ";
-				sql = new StringBuilder(sql).append("SEQNO")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("USERCODE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLNAME")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("CALLPHONE")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("MSG")
-				.append(", ")
-				.toString();
-				sql = new StringBuilder(sql).append("REQTIME, DEPTCODE")
-				.append(" ")
-				.toString();
+				sql += "SEQNO, ";
+				sql += "USERCODE, ";
+				sql += "REQNAME, ";
+				sql += "CALLNAME, ";
+				sql += "REQPHONE, ";
+				sql += "CALLPHONE, ";
+				sql += "MSG, ";
+				sql += "REQTIME, DEPTCODE ";
 				sql = new StringBuilder(sql).append("FROM ").append(dataTable).append(" ")
 				.toString();
 
