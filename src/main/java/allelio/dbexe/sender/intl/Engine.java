@@ -464,34 +464,34 @@ public class Engine extends Thread {
                         // Stripping the '/' and ':' and concatenating the two yields the 14-digit
                         // cutoff yyyymmddhhmiss.
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),\'/\',\'\') " +
-                                        "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),\':\',\'\'))) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),\'/\',\'\') " +
-                                        "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),\':\',\'\'))) ) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),'/','') " +
+                                        "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),':',''))) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),'/','') " +
+                                        "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),':',''))) ) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I'";
                     } else {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE RESULT='0' " +
+                                "AND KIND='I'";
                     }
                     break;
                 case Configure.TYPE_MySQL:
                 case Configure.TYPE_MARIA:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,\'%Y%m%d%H%i%s\') As char)) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,\'%Y%m%d%H%i%s\') As char)) ) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,'%Y%m%d%H%i%s') As char)) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,'%Y%m%d%H%i%s') As char)) ) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I'";
                     } else {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE RESULT='0' " +
+                                "AND KIND='I'";
                     }
                     break;
                 case Configure.TYPE_ORACLE:
@@ -500,31 +500,31 @@ public class Engine extends Thread {
                         // sysdate minus N subtracts N days, then formats the result in the same
                         // 14-digit form.
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
+                                "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
                                 "to_char(sysdate-"+Configure.SEND_LIMIT_DATE+",'YYYYMMDDHH24MISS')) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
                                 "to_char(sysdate-"+Configure.SEND_LIMIT_DATE+",'YYYYMMDDHH24MISS'))) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "AND RESULT='0' " +
+                                "AND KIND='I'";
                     } else {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE RESULT='0' " +
+                                "AND KIND='I'";
                     }
                     break;
                 case Configure.TYPE_PG:
                     if (Configure.SEND_LIMIT_DATE > 0) {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\')) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\'))) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "to_char(CURRENT_DATE-INTERVAL '"+Configure.SEND_LIMIT_DATE+" day','YYYYMMDDHH24MISS')) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "to_char(CURRENT_DATE-INTERVAL '"+Configure.SEND_LIMIT_DATE+" day','YYYYMMDDHH24MISS'))) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I'";
                     } else {
                         sqlSelectReadyCount =    "SELECT COUNT(*) AS CNT FROM " + dataTable + " "+
-                                "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                                "WHERE RESULT='0' " +
+                                "AND KIND='I'";
                     }
                     break;
                 default:
@@ -554,17 +554,17 @@ public class Engine extends Thread {
                     sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
-                        sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),\'/\',\'\') " +
-                                "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),\':\',\'\'))) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),\'/\',\'\') " +
-                                "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),\':\',\'\'))) ) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                        sql += "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),'/','') " +
+                                "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),':',''))) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "(replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),111),'/','') " +
+                                "+ replace(convert(varchar, dateadd(day,-"+Configure.SEND_LIMIT_DATE+",getdate()),108),':',''))) ) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I'";
                     } else {
-                        sql += "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\'";
+                        sql += "WHERE RESULT='0' " +
+                                "AND KIND='I'";
                     }
                     break;
                 case Configure.TYPE_MySQL:
@@ -581,15 +581,15 @@ public class Engine extends Thread {
                     sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
-                        sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,\'%Y%m%d%H%i%s\') As char)) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,\'%Y%m%d%H%i%s\') As char)) ) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
+                        sql += "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,'%Y%m%d%H%i%s') As char)) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "CAST(DATE_FORMAT(NOW() - INTERVAL "+Configure.SEND_LIMIT_DATE+" DAY,'%Y%m%d%H%i%s') As char)) ) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I' LIMIT " + Configure.DB_SELECT_COUNT;
                     } else {
-                        sql += "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
+                        sql += "WHERE RESULT='0' " +
+                                "AND KIND='I' LIMIT " + Configure.DB_SELECT_COUNT;
                     }
                     break;
                 case Configure.TYPE_ORACLE:
@@ -606,15 +606,15 @@ public class Engine extends Thread {
                     sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
-                        sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
+                        sql += "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
                                 "to_char(sysdate-"+Configure.SEND_LIMIT_DATE+",'YYYYMMDDHH24MISS')) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
                                 "to_char(sysdate-"+Configure.SEND_LIMIT_DATE+",'YYYYMMDDHH24MISS'))) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
+                                "AND RESULT='0' " +
+                                "AND KIND='I' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
                     } else {
-                        sql += "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
+                        sql += "WHERE RESULT='0' " +
+                                "AND KIND='I' AND ROWNUM <= " + Configure.DB_SELECT_COUNT;
                     }
                     break;
                 case Configure.TYPE_PG:
@@ -630,15 +630,15 @@ public class Engine extends Thread {
                     sql +=   "REQTIME, DEPTCODE ";
                     sql += "FROM " + dataTable + " ";
                     if (Configure.SEND_LIMIT_DATE > 0) {
-                        sql += "WHERE ((REQTIME = \'00000000000000\' AND INTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\')) " +
-                                "OR (REQTIME != \'00000000000000\' AND REQTIME > " +
-                                "to_char(CURRENT_DATE-INTERVAL \'"+Configure.SEND_LIMIT_DATE+" day\',\'YYYYMMDDHH24MISS\'))) " +
-                                "AND RESULT=\'0\' " +
-                                "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
+                        sql += "WHERE ((REQTIME = '00000000000000' AND INTIME > " +
+                                "to_char(CURRENT_DATE-INTERVAL '"+Configure.SEND_LIMIT_DATE+" day','YYYYMMDDHH24MISS')) " +
+                                "OR (REQTIME != '00000000000000' AND REQTIME > " +
+                                "to_char(CURRENT_DATE-INTERVAL '"+Configure.SEND_LIMIT_DATE+" day','YYYYMMDDHH24MISS'))) " +
+                                "AND RESULT='0' " +
+                                "AND KIND='I' LIMIT " + Configure.DB_SELECT_COUNT;
                     } else {
-                        sql += "WHERE RESULT=\'0\' " +
-                                "AND KIND=\'I\' LIMIT " + Configure.DB_SELECT_COUNT;
+                        sql += "WHERE RESULT='0' " +
+                                "AND KIND='I' LIMIT " + Configure.DB_SELECT_COUNT;
                     }
                     break;
                 default:
@@ -661,7 +661,7 @@ public class Engine extends Thread {
                             "SET RESULT=?, "            +
                             "SENTTIME=?, "              +
                             "ERRCODE=? "                +
-                            "WHERE KIND=\'I\' AND "     +
+                            "WHERE KIND='I' AND "     +
                             "SEQNO=?");
             setPstmtUpdateSR(pstmt);
         }
