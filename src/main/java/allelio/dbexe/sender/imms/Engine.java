@@ -70,7 +70,6 @@ public class Engine extends Thread
 
 		if (Configure.ENCODE_FLAG)
 		{
-			// encode type "1" is RSA
 			if(Configure.ENCODE_TYPE.equals(Configure.ENCODE_TYPE_RSA) && Configure.DECODE_KEY != null)
 			{
 				
